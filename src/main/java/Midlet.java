@@ -12,7 +12,7 @@ public class Midlet extends MIDlet {
 		// startApp also runs on resume; once the display is set, the canvas isn't started again.
 		if (Display.getDisplay(this).getCurrent() == null) {
 			Display.getDisplay(this).setCurrent(screen);
-			screen.start();
+			screen.startThread();
 		}
 	}
 
@@ -20,6 +20,6 @@ public class Midlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		screen.stop();
+		screen.stopThread();
 	}
 }
