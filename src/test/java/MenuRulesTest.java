@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Menu cursors and the bounds of the fighter and stage choices. */
+public class MenuRulesTest extends Phone {
+	@Test
+	public void titleAndPauseCursorsWrapBothWays() throws Exception {
+		GameCanvas c = title();
+		press(c, UP);
+		assertEquals(4, c.cursorIndex);
+		press(c, DOWN);
+		assertEquals(0, c.cursorIndex);
+		c = battle(true);
+		press(c, SOFT_LEFT);
+		press(c, UP);
+		assertEquals(2, c.cursorIndex);
+		press(c, DOWN);
+		assertEquals(0, c.cursorIndex);
+	}
+
+	@Test
+	public void fighterChoicesStayWithinUnlockedStagesAndStageChoiceBelowThem() throws Exception {
+		GameCanvas c = title();
+		c.stageCount = 3;
+		open(c, 0);
+		press(c, DOWN);
+		press(c, SELECT);
+		frames(c, 2);
+		press(c, RIGHT, 5);
+		assertEquals(3, c.selectedSkill);
+		press(c, LEFT, 5);
+		assertEquals(0, c.selectedSkill);
+		press(c, SELECT);
+		frames(c, 2);
+		press(c, RIGHT, 5);
+		assertEquals(3, c.selectedSkill2);
+		press(c, SELECT);
+		frames(c, 2);
+		press(c, RIGHT, 5);
+		assertEquals(2, c.stageIndex);
+		press(c, LEFT, 5);
+		assertEquals(0, c.stageIndex);
+		press(c, SOFT_RIGHT);
+		assertEquals(GameCanvas.SCREEN_STAGE_ALT, c.screenState);
+		frame(c);
+		press(c, SOFT_RIGHT);
+		assertEquals(GameCanvas.SCREEN_PLAYER_SELECT, c.screenState);
+		frame(c);
+		press(c, SOFT_RIGHT);
+		assertEquals(GameCanvas.MENU_STAGE, c.screenState);
+	}
+}
