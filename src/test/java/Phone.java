@@ -74,11 +74,16 @@ public class Phone {
 			press(c, key);
 	}
 
-	/** From the title menu, picks an entry and takes the frames that open it. */
-	static void open(GameCanvas c, int entry) {
-		press(c, DOWN, entry);
+	/** Confirms the current screen and takes the frames that open the next one. */
+	static void confirm(GameCanvas c) {
 		press(c, SELECT);
 		frames(c, 2);
+	}
+
+	/** From the title menu, picks an entry and opens it. */
+	static void open(GameCanvas c, int entry) {
+		press(c, DOWN, entry);
+		confirm(c);
 	}
 
 	/** Confirms page after page while the canvas stays on subState page. */
@@ -93,13 +98,10 @@ public class Phone {
 		open(c, 0);
 		if (versus) {
 			press(c, DOWN);
-			for (int i = 0; i < 3; i++) {
-				press(c, SELECT);
-				frames(c, 2);
-			}
+			for (int i = 0; i < 3; i++)
+				confirm(c);
 		}
-		press(c, SELECT);
-		frames(c, 2);
+		confirm(c);
 		pages(c, 6);
 		return c;
 	}
