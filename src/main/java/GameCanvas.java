@@ -2020,8 +2020,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				if (bubbleState[i][3] == 1 && bubbleState[i][1] < unitStats[i][1] + unitStats[i][6]) {
 					spawnBurst(3, bubbleState[i][1], unitStats[i][2] + unitStats[i][7] / 2 - 10);
-					unitStats[i][10] -= unitStats[i][12];
-					stageScores[i] += 100;
+					unitStats[i][10] -= unitStats[1 - i][12];
+					stageScores[1 - i] += 100;
 					bubbleState[i][0] = 0;
 				} else if (bubbleState[i][1] < -200 || bubbleState[i][1] > 200) {
 					bubbleState[i][0] = 0;

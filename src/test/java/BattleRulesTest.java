@@ -123,7 +123,7 @@ public class BattleRulesTest extends Phone {
 			int health = c.unitStats[1][10];
 			assertEquals(flags[i], fireAfter(c, frames[i]));
 			frames(c, 36);
-			assertEquals(flags[i] == 1 ? health - c.unitStats[1][12] : health, c.unitStats[1][10]);
+			assertEquals(flags[i] == 1 ? health - c.unitStats[0][12] : health, c.unitStats[1][10]);
 			assertEquals(0, c.bubbleState[1][0]);
 		}
 		c.unitStats[0][11] = 199;

@@ -173,9 +173,11 @@ public class JobsTest extends Phone {
 		frames(c, 4);
 		press(c, LEFT);
 		assertTrue(c.playerBubbleShown);
-		int health = c.unitStats[1][10];
+		int health = c.unitStats[1][10], score = c.stageScores[0], other = c.stageScores[1];
 		frames(c, 30);
-		assertTrue(c.unitStats[1][10] < health);
+		assertEquals("the attacker's damage", health - c.unitStats[0][12], c.unitStats[1][10]);
+		assertEquals("the attacker scores", score + 100, c.stageScores[0]);
+		assertEquals(other, c.stageScores[1]);
 	}
 
 	@Test
