@@ -2703,7 +2703,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 1:
 			// This fighter is more than 4 columns behind the left one.
-			if (scrollRow - scrollColumn < -4 && energy >= 100) {
+			if (scrollRow - scrollColumn < -4 && energy >= 100 && !enemyGuarding) {
 				heldKey = KEY_POUND;
 				handleRightInput();
 			} else if (energy >= 200) {
@@ -2719,7 +2719,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 2:
-			if (scrollRow < scrollColumn && energy >= 100) {
+			if (scrollRow < scrollColumn && energy >= 100 && !enemyGuarding) {
 				heldKey = KEY_POUND;
 				handleRightInput();
 			}
@@ -2736,7 +2736,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 4:
-			if (scrollRow < scrollColumn && energy >= 100) {
+			if (scrollRow < scrollColumn && energy >= 100 && !enemyGuarding) {
 				heldKey = KEY_POUND;
 				handleRightInput();
 			} else if (energy >= 200) {
@@ -2752,7 +2752,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 5:
-			if (scrollRow < scrollColumn && energy >= 100) {
+			if (scrollRow < scrollColumn && energy >= 100 && !enemyGuarding) {
 				heldKey = KEY_POUND;
 				handleRightInput();
 			} else if (energy >= 200) {
@@ -3060,6 +3060,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			gy = 2;
 		}
 		for (int i = 0; i < effects[side].length; i++) {
+			if (effects[side][i][0] == 0) continue;
 			switch (effects[side][i][0]) {
 			case 1:
 				lx = 2;
