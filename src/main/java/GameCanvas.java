@@ -57,19 +57,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 		ZERO = 0, ZERO_ALT = 0, PICKUP_L = 176, HEIGHT_SCREEN = 208;
 	
 	/**
-	 * One slot per IMAGE_NAMES entry (MENU_END = 38). Slot numbers follow that list, so 23 is
+	 * One slot per IMAGE_NAMES entry (IMAGE_COUNT = 38). Slot numbers follow that list, so 23 is
 	 * "explosion" and 36 is "num".
 	 */
 	Image[] images;
 	public static final int
-		IMG_BG = 0, IMG_PLAYER = 1, IMG_LOGO_FIRST = 2, IMG_MENU = 3, IMG_ENEMY = 4,
-		IMG_ITEM = 5, IMG_FONT = 6, MAP_W = 7, IMG_ICON = 8, IMG_CURSOR = 9,
-		IMG_BAR = 10, IMG_TITLE = 11, IMG_MAP = 12, IMG_EXPLODE = 13, SLOT_C = 14,
-		SLOT_B = 15, SLOT_A = 16, CHAR_MAX = 17, SLOT_E = 18, SLOT_D = 19,
-		CHAR_ID = 20, IMG_STATUS = 21, IMG_ATTACK = 22, CHAR_SPEED = 23, CHAR_COUNT = 24,
-		CHAR_SIZE = 25, CHAR_HIT = 26, CHAR_WIN = 27, IMG_NAMEPLATE = 28, WIDTH_BOX = 29,
-		KEY_OK = 30, KEY_SELECT = 31, KEY_LEFT = 32, KEY_RIGHT = 33, KEY_UP = 34,
-		KEY_DOWN = 35, KEY_BACK = 36, MENU_START = 37, MENU_END = 38;
+		IMG_INTRO1 = 0, IMG_INTRO2 = 1, IMG_LOGO = 2, IMG_BG0 = 3, IMG_BG1 = 4,
+		IMG_BG2 = 5, IMG_BG3 = 6, IMG_BG4 = 7, IMG_PLAYER0 = 8, IMG_PLAYER1 = 9,
+		IMG_PLAYER2 = 10, IMG_PLAYER3 = 11, IMG_PLAYER4 = 12, IMG_PLAYER5 = 13, IMG_PORTRAIT0 = 14,
+		IMG_PORTRAIT1 = 15, IMG_PORTRAIT2 = 16, IMG_PORTRAIT3 = 17, IMG_PORTRAIT4 = 18, IMG_PORTRAIT5 = 19,
+		IMG_MAP = 20, IMG_LIFE = 21, IMG_ELEMENT = 22, IMG_EXPLOSION = 23, IMG_ATTACK_BG = 24,
+		IMG_ATTACK_AIM = 25, IMG_ATTACK_WEAPON = 26, IMG_SCENARIO = 27, IMG_TALK = 28, IMG_MENU_BG = 29,
+		IMG_MENU = 30, IMG_MENU2 = 31, IMG_SELECT = 32, IMG_ACT = 33, IMG_STAGE = 34,
+		IMG_PAUSE = 35, IMG_NUM = 36, IMG_NAME = 37, IMAGE_COUNT = 38;
 	
 	// Resource file names
 	public static final String[] IMAGE_NAMES = {
@@ -445,7 +445,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Starts at the intro screen, on its entry sub-state.
 	 */
 	public void initGame() {
-		images = new Image[MENU_END];
+		images = new Image[IMAGE_COUNT];
 		screenState = SCREEN_LOGO;
 		subState = 1;
 	}
@@ -574,7 +574,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		digits[7] = value % 10;
 		int start = 8 - minDigits;
 		for (int i = start; i < 8; i++) {
-			drawRegion(g, images[36], startX, startY, digits[i] * 8, 0, 8, 9);
+			drawRegion(g, images[IMG_NUM], startX, startY, digits[i] * 8, 0, 8, 9);
 			startX += 8;
 		}
 	}
@@ -629,16 +629,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawStageSelect(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[CHAR_WIN], 0, 0, ZERO_ALT, ZERO_ALT, images[CHAR_WIN].getWidth(), images[CHAR_WIN].getHeight());
-		drawRegion(g, images[37], 7, 8, ZERO_ALT, ZERO_ALT, images[37].getWidth(), images[37].getHeight());
-		drawRegion(g, images[31], 56, 95, 49, 120, 49, 23);
-		drawRegion(g, images[31], 117, 95, 74, 96, 10, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_MENU2], 56, 95, 49, 120, 49, 23);
+		drawRegion(g, images[IMG_MENU2], 117, 95, 74, 96, 10, 23);
 		drawRectColor(g, 57, 127, 65, 65, 0xffffff);
-		drawRegion(g, images[33], 58, 128, (selectedSkill % 3) * 65, (selectedSkill / 3) * 65, 64, 64);
+		drawRegion(g, images[IMG_ACT], 58, 128, (selectedSkill % 3) * 65, (selectedSkill / 3) * 65, 64, 64);
 		if (selectedSkill != 0)
-			drawRegion(g, images[32], 37, 156, 19, 0, 12, 13);
+			drawRegion(g, images[IMG_SELECT], 37, 156, 19, 0, 12, 13);
 		if (selectedSkill != stageCount)
-			drawRegion(g, images[32], 131, 156, 32, 0, 12, 13);
+			drawRegion(g, images[IMG_SELECT], 131, 156, 32, 0, 12, 13);
 	}
 
 	/**
@@ -646,16 +646,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawStageSelectAlt(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[CHAR_WIN], 0, 0, ZERO_ALT, ZERO_ALT, images[CHAR_WIN].getWidth(), images[CHAR_WIN].getHeight());
-		drawRegion(g, images[37], 7, 8, ZERO_ALT, ZERO_ALT, images[37].getWidth(), images[37].getHeight());
-		drawRegion(g, images[31], 56, 95, 49, 120, 49, 23);
-		drawRegion(g, images[31], 117, 95, 84, 96, 14, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_MENU2], 56, 95, 49, 120, 49, 23);
+		drawRegion(g, images[IMG_MENU2], 117, 95, 84, 96, 14, 23);
 		drawRectColor(g, 57, 127, 65, 65, 0xffffff);
-		drawRegion(g, images[33], 58, 128, (selectedSkill2 % 3) * 65, (selectedSkill2 / 3) * 65, 64, 64);
+		drawRegion(g, images[IMG_ACT], 58, 128, (selectedSkill2 % 3) * 65, (selectedSkill2 / 3) * 65, 64, 64);
 		if (selectedSkill2 != 0)
-			drawRegion(g, images[32], 37, 156, 19, 0, 12, 13);
+			drawRegion(g, images[IMG_SELECT], 37, 156, 19, 0, 12, 13);
 		if (selectedSkill2 != stageCount)
-			drawRegion(g, images[32], 131, 156, 32, 0, 12, 13);
+			drawRegion(g, images[IMG_SELECT], 131, 156, 32, 0, 12, 13);
 	}
 
 	/**
@@ -664,30 +664,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawLevelSelect(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[CHAR_WIN], 0, 0, ZERO_ALT, ZERO_ALT, images[CHAR_WIN].getWidth(), images[CHAR_WIN].getHeight());
-		drawRegion(g, images[37], 7, 8, ZERO_ALT, ZERO_ALT, images[37].getWidth(), images[37].getHeight());
-		drawRegion(g, images[31], 44, 94, ZERO_ALT, ZERO_ALT, 98, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_MENU2], 44, 94, ZERO_ALT, ZERO_ALT, 98, 23);
 		drawRectColor(g, 57, 127, 65, 65, 0xffffff);
-		drawRegion(g, images[34], 58, 128, stageIndex * 65, 0, 64, 64);
+		drawRegion(g, images[IMG_STAGE], 58, 128, stageIndex * 65, 0, 64, 64);
 		if (stageIndex != 0)
-			drawRegion(g, images[32], 37, 156, 19, 0, 12, 13);
+			drawRegion(g, images[IMG_SELECT], 37, 156, 19, 0, 12, 13);
 		if (stageIndex != stageCount - 1)
-			drawRegion(g, images[32], 131, 156, 32, 0, 12, 13);
+			drawRegion(g, images[IMG_SELECT], 131, 156, 32, 0, 12, 13);
 	}
 	
 	public void drawTitleMenu(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[CHAR_WIN], 0, 0, ZERO_ALT, ZERO_ALT, images[CHAR_WIN].getWidth(), images[CHAR_WIN].getHeight());
-		drawRegion(g, images[37], 7, 8, ZERO_ALT, ZERO_ALT, images[37].getWidth(), images[37].getHeight());
-		drawRegion(g, images[31], 45, 115, ZERO_ALT, 24, 98, 23);
-		drawRegion(g, images[31], 45, 150, ZERO_ALT, 48, 98, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_MENU2], 45, 115, ZERO_ALT, 24, 98, 23);
+		drawRegion(g, images[IMG_MENU2], 45, 150, ZERO_ALT, 48, 98, 23);
 		drawSelector(g, 20, 118 + 35 * gameMode);
 	}
 
 	public void drawSplash(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[WIDTH_BOX], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, images[WIDTH_BOX].getWidth(), images[WIDTH_BOX].getHeight());
-		drawRegion(g, images[KEY_OK], 62, 104, ZERO_ALT, ZERO_ALT, images[KEY_OK].getWidth(), images[KEY_OK].getHeight());
+		drawRegion(g, images[IMG_MENU_BG], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, images[IMG_MENU_BG].getWidth(), images[IMG_MENU_BG].getHeight());
+		drawRegion(g, images[IMG_MENU], 62, 104, ZERO_ALT, ZERO_ALT, images[IMG_MENU].getWidth(), images[IMG_MENU].getHeight());
 		drawSelector(g, 41, 103 + 18 * cursorIndex);
 	}
 
@@ -696,7 +696,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawHelpPage(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[CHAR_WIN], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
 		g.setColor(0xffff00);
 		int line = 11, spacing = 16;
 		for (int i = 0; i < line && i + helpPage * line < HELP_TEXT.length; i++)
@@ -707,14 +707,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public void drawOptions(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[CHAR_WIN], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
-		drawRegion(g, images[31], 61, 15, ZERO_ALT, 196, 49, 23);
-		drawRegion(g, images[31], 50, 70, 50, 196, 24, 23);
-		drawRegion(g, images[31], 110, 70, 74, 196, 24, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_MENU2], 61, 15, ZERO_ALT, 196, 49, 23);
+		drawRegion(g, images[IMG_MENU2], 50, 70, 50, 196, 24, 23);
+		drawRegion(g, images[IMG_MENU2], 110, 70, 74, 196, 24, 23);
 		if (soundOn == 0) {
-			drawRegion(g, images[32], 27, 72, ZERO_ALT, ZERO_ALT, 18, 18);
+			drawRegion(g, images[IMG_SELECT], 27, 72, ZERO_ALT, ZERO_ALT, 18, 18);
 		} else {
-			drawRegion(g, images[32], 87, 72, ZERO_ALT, ZERO_ALT, 18, 18);
+			drawRegion(g, images[IMG_SELECT], 87, 72, ZERO_ALT, ZERO_ALT, 18, 18);
 		}
 	}
 
@@ -724,8 +724,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawRanking(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[CHAR_WIN], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
-		drawRegion(g, images[31], 43, 15, ZERO_ALT, 144, 84, 27);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_MENU2], 43, 15, ZERO_ALT, 144, 84, 27);
 		animFrame++;
 		if (animFrame >= 3)
 			animFrame = 0;
@@ -738,7 +738,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	public void drawSelector(Graphics g, int x, int y) {
-		drawRegion(g, images[32], x, y, ZERO_ALT, ZERO_ALT, 18, 18);
+		drawRegion(g, images[IMG_SELECT], x, y, ZERO_ALT, ZERO_ALT, 18, 18);
 	}
 
 	/**
@@ -749,7 +749,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public void drawIntro(Graphics g) {
 		switch (subState) {
 		case 1:
-			loadImage(IMG_BG);
+			loadImage(IMG_INTRO1);
 			animCounter = 0;
 			subState = 3;
 			break;
@@ -757,30 +757,30 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 3:
 			animCounter++;
 			if (animCounter < 10) {
-				int imgW = images[IMG_BG].getWidth();
-				int imgH = images[IMG_BG].getHeight();
+				int imgW = images[IMG_INTRO1].getWidth();
+				int imgH = images[IMG_INTRO1].getHeight();
 				int drawX = (PICKUP_L - imgW) / 2;
 				int drawY = (HEIGHT_SCREEN - imgH) / 2;
-				drawRegion(g, images[IMG_BG], drawX, drawY, 0, 0, imgW, imgH);
+				drawRegion(g, images[IMG_INTRO1], drawX, drawY, 0, 0, imgW, imgH);
 			} else if (animCounter <= 20) {
-				releaseImage(IMG_BG);
-				loadImage(IMG_PLAYER);
-				int imgW = images[IMG_PLAYER].getWidth();
-				int imgH = images[IMG_PLAYER].getHeight();
+				releaseImage(IMG_INTRO1);
+				loadImage(IMG_INTRO2);
+				int imgW = images[IMG_INTRO2].getWidth();
+				int imgH = images[IMG_INTRO2].getHeight();
 				int drawX = (PICKUP_L - imgW) / 2;
 				int drawY = (HEIGHT_SCREEN - imgH) / 2;
-				drawRegion(g, images[IMG_PLAYER], drawX, drawY, 0, 0, imgW, imgH);
+				drawRegion(g, images[IMG_INTRO2], drawX, drawY, 0, 0, imgW, imgH);
 			} else if (animCounter <= 30) {
-				releaseImage(IMG_PLAYER);
-				loadImage(IMG_LOGO_FIRST);
-				int imgW = images[IMG_LOGO_FIRST].getWidth();
-				int imgH = images[IMG_LOGO_FIRST].getHeight();
+				releaseImage(IMG_INTRO2);
+				loadImage(IMG_LOGO);
+				int imgW = images[IMG_LOGO].getWidth();
+				int imgH = images[IMG_LOGO].getHeight();
 				int drawX = (PICKUP_L - imgW) / 2;
 				int drawY = (HEIGHT_SCREEN - imgH) / 2;
-				drawRegion(g, images[IMG_LOGO_FIRST], 0, 0, 0, 0, imgW, imgH);
+				drawRegion(g, images[IMG_LOGO], 0, 0, 0, 0, imgW, imgH);
 				drawText(g, " ", 0, 0);
 			} else {
-				releaseImage(IMG_LOGO_FIRST);
+				releaseImage(IMG_LOGO);
 				subState = 5;
 			}
 			break;
@@ -1072,16 +1072,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 		switch (subState) {
 		case 1:
 			closeMusic();
-			loadImage(30);
-			loadImage(31);
-			loadImage(33);
-			loadImage(34);
-			loadImage(29);
-			loadImage(32);
-			loadImage(35);
-			loadImage(27);
-			loadImage(36);
-			loadImage(37);
+			loadImage(IMG_MENU);
+			loadImage(IMG_MENU2);
+			loadImage(IMG_ACT);
+			loadImage(IMG_STAGE);
+			loadImage(IMG_MENU_BG);
+			loadImage(IMG_SELECT);
+			loadImage(IMG_PAUSE);
+			loadImage(IMG_SCENARIO);
+			loadImage(IMG_NUM);
+			loadImage(IMG_NAME);
 			stageIndex = 0;
 			subState = 3;
 			cursorIndex = 0;
@@ -1143,40 +1143,40 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public void drawStatusBars(Graphics g) {
 		// Top bar
-		drawRegion(g, images[CHAR_ID], ZERO_ALT, 96, ZERO_ALT, 1, PICKUP_L, 16);
+		drawRegion(g, images[IMG_MAP], ZERO_ALT, 96, ZERO_ALT, 1, PICKUP_L, 16);
 		// Map progress marker at column × 162 / mapWidth + 2, so column 50 of 100 gives x 83.
 		// mapWidth comes from the stage file and must be non-zero here. The health bar is 6 ×
 		// health / 10 px wide, so 100 health draws 60 px.
 		int barX1 = scrollColumn * 162 / mapWidth + 2;
-		drawRegion(g, images[IMG_STATUS], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 73, 18);
+		drawRegion(g, images[IMG_LIFE], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 73, 18);
 		switch (unitStats[0][0]) {
 		case 0:
-			drawRegion(g, images[IMG_STATUS], 3, 2, 41, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 3, 67, 3, 16, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 2, 41, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 3, 67, 3, 16, 7);
 			break;
 		case 1:
-			drawRegion(g, images[IMG_STATUS], 3, 2, 49, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 3, 79, 3, 4, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 2, 49, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 3, 79, 3, 4, 7);
 			break;
 		case 2:
-			drawRegion(g, images[IMG_STATUS], 3, 2, 58, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 3, 73, 3, 10, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 2, 58, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 3, 73, 3, 10, 7);
 			break;
 		case 3:
-			drawRegion(g, images[IMG_STATUS], 3, 2, 67, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 3, 61, 3, 22, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 2, 67, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 3, 61, 3, 22, 7);
 			break;
 		case 4:
-			drawRegion(g, images[IMG_STATUS], 3, 2, 75, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 3, 55, 3, 28, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 2, 75, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 3, 55, 3, 28, 7);
 			break;
 		case 5:
-			drawRegion(g, images[IMG_STATUS], 3, 2, 75, 17, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 3, 55, 3, 28, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 2, 75, 17, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 3, 55, 3, 28, 7);
 			break;
 		}
-		drawRegion(g, images[CHAR_ID], barX1, 98, 177, ZERO_ALT, 9, 9);
-		drawRegion(g, images[IMG_STATUS], 25, 5, ZERO_ALT, 19, 6 * unitStats[0][10] / 10, 3);
+		drawRegion(g, images[IMG_MAP], barX1, 98, 177, ZERO_ALT, 9, 9);
+		drawRegion(g, images[IMG_LIFE], 25, 5, ZERO_ALT, 19, 6 * unitStats[0][10] / 10, 3);
 		// Energy runs 0..200. At exactly 200 this draw flips the stored value between 200 and 201
 		// every frame, which makes the full bar blink. Every other check treats energy of 200 or
 		// more as full, so 201 also counts as full, and updateCharge clamps it back to 200 on its
@@ -1184,61 +1184,61 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// gives 41 * 50 / 100 = 20 px.
 		if (unitStats[0][11] == 0xc9) {
 			unitStats[0][11] = 0xc8;
-			drawRegion(g, images[IMG_STATUS], 4, 13, ZERO_ALT, 31, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 31, 41, 3);
 		} else if (unitStats[0][11] == 0xc8) {
 			unitStats[0][11] = 0xc9;
-			drawRegion(g, images[IMG_STATUS], 4, 13, ZERO_ALT, 27, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 27, 41, 3);
 		} else if (unitStats[0][11] > 0x64) {
-			drawRegion(g, images[IMG_STATUS], 4, 13, ZERO_ALT, 23, 41, 3);
-			drawRegion(g, images[IMG_STATUS], 4, 13, ZERO_ALT, 27, 41 * (unitStats[0][11] - 0x64) / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 23, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 27, 41 * (unitStats[0][11] - 0x64) / 100, 3);
 		} else {
-			drawRegion(g, images[IMG_STATUS], 4, 13, ZERO_ALT, 23, 41 * unitStats[0][11] / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 23, 41 * unitStats[0][11] / 100, 3);
 		}
 
 		// Bottom bar
-		drawRegion(g, images[IMG_STATUS], ZERO_ALT, 112, ZERO_ALT, ZERO_ALT, 73, 18);
+		drawRegion(g, images[IMG_LIFE], ZERO_ALT, 112, ZERO_ALT, ZERO_ALT, 73, 18);
 		// Uses scrollRow, the right fighter's column.
 		int barX2 = scrollRow * 162 / mapWidth + 2;
 		switch (unitStats[1][0]) {
 		case 0:
-			drawRegion(g, images[IMG_STATUS], 3, 114, 41, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 115, 67, 3, 16, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 114, 41, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 115, 67, 3, 16, 7);
 			break;
 		case 1:
-			drawRegion(g, images[IMG_STATUS], 3, 114, 49, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 115, 79, 3, 4, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 114, 49, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 115, 79, 3, 4, 7);
 			break;
 		case 2:
-			drawRegion(g, images[IMG_STATUS], 3, 114, 58, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 115, 73, 3, 10, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 114, 58, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 115, 73, 3, 10, 7);
 			break;
 		case 3:
-			drawRegion(g, images[IMG_STATUS], 3, 114, 67, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 115, 61, 3, 22, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 114, 67, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 115, 61, 3, 22, 7);
 			break;
 		case 4:
-			drawRegion(g, images[IMG_STATUS], 3, 114, 75, 26, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 115, 55, 3, 28, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 114, 75, 26, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 115, 55, 3, 28, 7);
 			break;
 		case 5:
-			drawRegion(g, images[IMG_STATUS], 3, 114, 75, 17, 8, 8);
-			drawRegion(g, images[IMG_STATUS], 73, 115, 55, 3, 28, 7);
+			drawRegion(g, images[IMG_LIFE], 3, 114, 75, 17, 8, 8);
+			drawRegion(g, images[IMG_LIFE], 73, 115, 55, 3, 28, 7);
 			break;
 		}
-		drawRegion(g, images[CHAR_ID], barX2, 102, 177, 9, 9, 9);
-		drawRegion(g, images[IMG_STATUS], 25, 117, ZERO_ALT, 19, 6 * unitStats[1][10] / 10, 3);
+		drawRegion(g, images[IMG_MAP], barX2, 102, 177, 9, 9, 9);
+		drawRegion(g, images[IMG_LIFE], 25, 117, ZERO_ALT, 19, 6 * unitStats[1][10] / 10, 3);
 		// Same energy display and 200/201 blink as the top bar, here for the right-hand fighter.
 		if (unitStats[1][11] == 0xc9) {
 			unitStats[1][11] = 0xc8;
-			drawRegion(g, images[IMG_STATUS], 4, 125, ZERO_ALT, 31, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 31, 41, 3);
 		} else if (unitStats[1][11] == 0xc8) {
 			unitStats[1][11] = 0xc9;
-			drawRegion(g, images[IMG_STATUS], 4, 125, ZERO_ALT, 27, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 27, 41, 3);
 		} else if (unitStats[1][11] > 0x64) {
-			drawRegion(g, images[IMG_STATUS], 4, 125, ZERO_ALT, 23, 41, 3);
-			drawRegion(g, images[IMG_STATUS], 4, 125, ZERO_ALT, 27, 41 * (unitStats[1][11] - 0x64) / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 23, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 27, 41 * (unitStats[1][11] - 0x64) / 100, 3);
 		} else {
-			drawRegion(g, images[IMG_STATUS], 4, 125, ZERO_ALT, 23, 41 * unitStats[1][11] / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 23, 41 * unitStats[1][11] / 100, 3);
 		}
 	}
 
@@ -1249,7 +1249,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * lower: 83 and 99 for stage 0, 46 and 117 for the others.
 	 */
 	public void drawBackground(Graphics g) {
-		int imgIndex = 3;
+		int imgIndex = IMG_BG0;
 		int yOffset = 46;
 		int srcY = 117;
 		if (stageIndex == 0) {
@@ -1258,19 +1258,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		switch (stageIndex) {
 		case 0:
-			imgIndex = 3;
+			imgIndex = IMG_BG0;
 			break;
 		case 1:
-			imgIndex = 4;
+			imgIndex = IMG_BG1;
 			break;
 		case 2:
-			imgIndex = 5;
+			imgIndex = IMG_BG2;
 			break;
 		case 3:
-			imgIndex = 6;
+			imgIndex = IMG_BG3;
 			break;
 		case 4:
-			imgIndex = 7;
+			imgIndex = IMG_BG4;
 			break;
 		}
 		drawRegion(g, images[imgIndex], -bgOffsetX1, -cameraY, ZERO_ALT, ZERO_ALT, worldWidth, FIELD_TOP + cameraY);
@@ -1555,47 +1555,47 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * The portrait image is 14 + character (SLOT_C, SLOT_B, SLOT_A, CHAR_MAX, SLOT_E, SLOT_D for
+	 * The portrait image is 14 + character (IMG_PORTRAIT0 .. IMG_PORTRAIT5 for
 	 * characters 0..5). The top portrait is drawn mirrored with its right edge at drawX; the
 	 * bottom one has its left edge at drawX.
 	 */
 	public void drawFighterPanel(Graphics g) {
-		int imgIndex = 14, drawX = 0, drawY = 0;
+		int imgIndex = IMG_PORTRAIT0, drawX = 0, drawY = 0;
 		switch (unitStats[0][0]) {
 		case 0:
 			drawX = 64;
 			drawY = 3;
-			imgIndex = SLOT_C;
+			imgIndex = IMG_PORTRAIT0;
 			break;
 
 		case 1:
 			drawX = 100;
 			drawY = 4;
-			imgIndex = SLOT_B;
+			imgIndex = IMG_PORTRAIT1;
 			break;
 
 		case 2:
 			drawX = 60;
 			drawY = 6;
-			imgIndex = SLOT_A;
+			imgIndex = IMG_PORTRAIT2;
 			break;
 
 		case 3:
 			drawX = 80;
 			drawY = 5;
-			imgIndex = CHAR_MAX;
+			imgIndex = IMG_PORTRAIT3;
 			break;
 
 		case 4:
 			drawX = 64;
 			drawY = 3;
-			imgIndex = SLOT_E;
+			imgIndex = IMG_PORTRAIT4;
 			break;
 
 		case 5:
 			drawX = 90;
 			drawY = 3;
-			imgIndex = SLOT_D;
+			imgIndex = IMG_PORTRAIT5;
 			break;
 		}
 		// 8192: horizontal flip
@@ -1606,43 +1606,43 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 0:
 			drawX = 111;
 			drawY = 116;
-			imgIndex = SLOT_C;
+			imgIndex = IMG_PORTRAIT0;
 			break;
 
 		case 1:
 			drawX = 75;
 			drawY = 116;
-			imgIndex = SLOT_B;
+			imgIndex = IMG_PORTRAIT1;
 			break;
 
 		case 2:
 			drawX = 116;
 			drawY = 119;
-			imgIndex = SLOT_A;
+			imgIndex = IMG_PORTRAIT2;
 			break;
 
 		case 3:
 			drawX = 95;
 			drawY = 118;
-			imgIndex = CHAR_MAX;
+			imgIndex = IMG_PORTRAIT3;
 			break;
 
 		case 4:
 			drawX = 111;
 			drawY = 116;
-			imgIndex = SLOT_E;
+			imgIndex = IMG_PORTRAIT4;
 			break;
 
 		case 5:
 			drawX = 90;
 			drawY = 112;
-			imgIndex = SLOT_D;
+			imgIndex = IMG_PORTRAIT5;
 			break;
 		}
 		drawRegion(g, images[imgIndex], drawX, drawY, ZERO_ALT, ZERO_ALT, images[imgIndex].getWidth(),
 				images[imgIndex].getHeight());
-		drawRegion(g, images[IMG_NAMEPLATE], 48, 46, ZERO_ALT, ZERO_ALT, 124, 47);
-		drawRegion(g, images[IMG_NAMEPLATE], 4, 158, ZERO_ALT, ZERO_ALT, 124, 47);
+		drawRegion(g, images[IMG_TALK], 48, 46, ZERO_ALT, ZERO_ALT, 124, 47);
+		drawRegion(g, images[IMG_TALK], 4, 158, ZERO_ALT, ZERO_ALT, 124, 47);
 	}
 
 	/**
@@ -1652,7 +1652,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawStoryPage(Graphics g) {
 		if (menuPage == 0) {
-			drawRegion(g, images[CHAR_WIN], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+			drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
 			g.setColor(0xffff00);
 			for (int i = 0; i < 5; i++)
 				drawText(g, ENDING_TEXT[stageIndex * 5 + i], 5, 5 + 16 * i);
@@ -1756,7 +1756,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawEndingPage(Graphics g) {
 		if (menuPage == 0) {
-			drawRegion(g, images[CHAR_WIN], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
+			drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
 			g.setColor(0xffff00);
 			for (int i = 0; i < 12; i++)
 				drawText(g, STORY_TEXT[stageIndex * 12 + i], 5, 5 + 16 * i);
@@ -1908,8 +1908,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * blocks.
 	 */
 	public void drawFinalPage(Graphics g) {
-		drawRegion(g, images[CHAR_WIN], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
-		drawRegion(g, images[31], 63, 14, 49, 172, 49, 23);
+		drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_MENU2], 63, 14, 49, 172, 49, 23);
 		g.setColor(0xffff00);
 		for (int i = 25; i < 30; i++) {
 			drawText(g, ENDING_TEXT[i], 20, 45 + 16 * (i - 25));
@@ -1918,26 +1918,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public void drawPauseMenu(Graphics g) {
 		int drawX = 14, drawY = 48;
-		drawRegion(g, images[35], drawX, drawY, 0, 0, 148, 112);
-		drawRegion(g, images[31], drawX + 35, drawY + 10, ZERO_ALT, 120, 49, 23);
-		drawRegion(g, images[31], drawX + 35, drawY + 42, ZERO_ALT, 72, 98, 23);
-		drawRegion(g, images[31], drawX + 35, drawY + 74, ZERO_ALT, 96, 74, 23);
-		drawRegion(g, images[32], drawX + 9, drawY + 14 + cursorIndex * 32, ZERO_ALT, ZERO_ALT, 18, 18);
+		drawRegion(g, images[IMG_PAUSE], drawX, drawY, 0, 0, 148, 112);
+		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 10, ZERO_ALT, 120, 49, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 42, ZERO_ALT, 72, 98, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 74, ZERO_ALT, 96, 74, 23);
+		drawRegion(g, images[IMG_SELECT], drawX + 9, drawY + 14 + cursorIndex * 32, ZERO_ALT, ZERO_ALT, 18, 18);
 	}
 
 	public void drawSaveMenu(Graphics g) {
 		int drawX = 14, drawY = 48;
-		drawRegion(g, images[CHAR_WIN], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
-		drawRegion(g, images[31], drawX + 9, drawY + 10 - 30, 49, 120, 49, 23);
+		drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_MENU2], drawX + 9, drawY + 10 - 30, 49, 120, 49, 23);
 		if (resultKind == 2) {
-			drawRegion(g, images[31], drawX + 62, drawY + 10 - 30, 74, 96, 10, 23);
+			drawRegion(g, images[IMG_MENU2], drawX + 62, drawY + 10 - 30, 74, 96, 10, 23);
 		} else {
-			drawRegion(g, images[31], drawX + 62, drawY + 10 - 30, 84, 96, 14, 23);
+			drawRegion(g, images[IMG_MENU2], drawX + 62, drawY + 10 - 30, 84, 96, 14, 23);
 		}
-		drawRegion(g, images[31], drawX + 89, drawY + 10 - 30, ZERO_ALT, 172, 49, 23);
-		drawRegion(g, images[31], drawX + 38, drawY + 50, ZERO_ALT, 72, 98, 23);
-		drawRegion(g, images[31], drawX + 38, drawY + 79, ZERO_ALT, 96, 74, 23);
-		drawRegion(g, images[32], drawX + 12, drawY + 54 + cursorIndex * 28, ZERO_ALT, ZERO_ALT, 18, 18);
+		drawRegion(g, images[IMG_MENU2], drawX + 89, drawY + 10 - 30, ZERO_ALT, 172, 49, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 38, drawY + 50, ZERO_ALT, 72, 98, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 38, drawY + 79, ZERO_ALT, 96, 74, 23);
+		drawRegion(g, images[IMG_SELECT], drawX + 12, drawY + 54 + cursorIndex * 28, ZERO_ALT, ZERO_ALT, 18, 18);
 	}
 
 	/**
@@ -2033,36 +2033,36 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public void drawSpeechBubble(Graphics g) {
 		int unit = 0;
 		if (playerBubbleShown) {
-			drawRegion(g, images[24], 0, 58, 0, 0, 176, 92);
+			drawRegion(g, images[IMG_ATTACK_BG], 0, 58, 0, 0, 176, 92);
 			unit = unitStats[0][0];
 		} else if (enemyBubbleShown) {
-			drawRegion(g, images[24], 0, 58, 176, 0, 176, 92);
+			drawRegion(g, images[IMG_ATTACK_BG], 0, 58, 176, 0, 176, 92);
 			unit = unitStats[1][0];
 		}
-		int img = SLOT_C;
+		int img = IMG_PORTRAIT0;
 		switch (unit) {
 		case 0:
-			img = SLOT_C;
+			img = IMG_PORTRAIT0;
 			break;
 
 		case 1:
-			img = SLOT_B;
+			img = IMG_PORTRAIT1;
 			break;
 
 		case 2:
-			img = SLOT_A;
+			img = IMG_PORTRAIT2;
 			break;
 
 		case 3:
-			img = CHAR_MAX;
+			img = IMG_PORTRAIT3;
 			break;
 
 		case 4:
-			img = SLOT_E;
+			img = IMG_PORTRAIT4;
 			break;
 
 		case 5:
-			img = SLOT_D;
+			img = IMG_PORTRAIT5;
 			break;
 		}
 		drawRegion(g, images[img], 0, 58, 0, 0, images[img].getWidth(), 92);
@@ -2072,9 +2072,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 			int t = bubbleTimer - 5;
 			fillRectColor(g, 0, 102, 176, 34, 0);
 			int dotX = 170 - t * (t * 5);
-			drawRegion(g, images[CHAR_HIT], dotX, 115, ZERO_ALT, 8, 13, 7);
+			drawRegion(g, images[IMG_ATTACK_WEAPON], dotX, 115, ZERO_ALT, 8, 13, 7);
 			for (int j = 0; j < 7; j++)
-				drawRegion(g, images[CHAR_HIT], dotX + 13 + j * 11, 115, 2, 8, 11, 7);
+				drawRegion(g, images[IMG_ATTACK_WEAPON], dotX + 13 + j * 11, 115, 2, 8, 11, 7);
 		}
 	}
 
@@ -2141,8 +2141,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	
 	public void loadBattleImages() {
-		loadImage(IMG_STATUS);
-		loadImage(CHAR_ID);
+		loadImage(IMG_LIFE);
+		loadImage(IMG_MAP);
 	}
 
 	/**
@@ -2163,23 +2163,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 		screenLimit = 0x75;
 		switch (stageIndex) {
 		case 0:
-			loadImage(IMG_MENU);
+			loadImage(IMG_BG0);
 			break;
 
 		case 1:
-			loadImage(IMG_ENEMY);
+			loadImage(IMG_BG1);
 			break;
 
 		case 2:
-			loadImage(IMG_ITEM);
+			loadImage(IMG_BG2);
 			break;
 
 		case 3:
-			loadImage(IMG_FONT);
+			loadImage(IMG_BG3);
 			break;
 
 		case 4:
-			loadImage(MAP_W);
+			loadImage(IMG_BG4);
 			break;
 		}
 	}
@@ -2229,63 +2229,63 @@ public class GameCanvas extends FullCanvas implements Runnable
 		unitStats[0][10] = maxHealth[unitStats[0][0]];
 		switch (unitStats[0][0]) {
 		case 0:
-			unitStats[0][3] = 8;
+			unitStats[0][3] = IMG_PLAYER0;
 			unitStats[0][4] = 1;
 			unitStats[0][5] = 5;
 			unitStats[0][6] = 22;
 			unitStats[0][7] = 9;
 			unitStats[0][12] = 15;
-			loadImage(SLOT_C);
+			loadImage(IMG_PORTRAIT0);
 			break;
 
 		case 1:
-			unitStats[0][3] = 9;
+			unitStats[0][3] = IMG_PLAYER1;
 			unitStats[0][4] = 1;
 			unitStats[0][5] = 3;
 			unitStats[0][6] = 24;
 			unitStats[0][7] = 9;
 			unitStats[0][12] = 12;
-			loadImage(SLOT_B);
+			loadImage(IMG_PORTRAIT1);
 			break;
 
 		case 2:
-			unitStats[0][3] = 10;
+			unitStats[0][3] = IMG_PLAYER2;
 			unitStats[0][4] = 1;
 			unitStats[0][5] = 3;
 			unitStats[0][6] = 25;
 			unitStats[0][7] = 9;
 			unitStats[0][12] = 10;
-			loadImage(SLOT_A);
+			loadImage(IMG_PORTRAIT2);
 			break;
 
 		case 3:
-			unitStats[0][3] = 11;
+			unitStats[0][3] = IMG_PLAYER3;
 			unitStats[0][4] = 0;
 			unitStats[0][5] = 3;
 			unitStats[0][6] = 26;
 			unitStats[0][7] = 10;
 			unitStats[0][12] = 15;
-			loadImage(CHAR_MAX);
+			loadImage(IMG_PORTRAIT3);
 			break;
 
 		case 4:
-			unitStats[0][3] = 12;
+			unitStats[0][3] = IMG_PLAYER4;
 			unitStats[0][4] = 0;
 			unitStats[0][5] = 2;
 			unitStats[0][6] = 25;
 			unitStats[0][7] = 9;
 			unitStats[0][12] = 16;
-			loadImage(SLOT_E);
+			loadImage(IMG_PORTRAIT4);
 			break;
 
 		case 5:
-			unitStats[0][3] = 13;
+			unitStats[0][3] = IMG_PLAYER5;
 			unitStats[0][4] = 0;
 			unitStats[0][5] = 2;
 			unitStats[0][6] = 31;
 			unitStats[0][7] = 11;
 			unitStats[0][12] = 20;
-			loadImage(SLOT_D);
+			loadImage(IMG_PORTRAIT5);
 			break;
 		}
 		loadImage(unitStats[0][3]);
@@ -2299,70 +2299,70 @@ public class GameCanvas extends FullCanvas implements Runnable
 		unitStats[1][10] = maxHealth[unitStats[1][0]];
 		switch (unitStats[1][0]) {
 		case 0:
-			unitStats[1][3] = 8;
+			unitStats[1][3] = IMG_PLAYER0;
 			unitStats[1][4] = 1;
 			unitStats[1][5] = 5;
 			unitStats[1][6] = 22;
 			unitStats[1][7] = 9;
 			unitStats[1][12] = 15;
-			loadImage(SLOT_C);
+			loadImage(IMG_PORTRAIT0);
 			break;
 
 		case 1:
-			unitStats[1][3] = 9;
+			unitStats[1][3] = IMG_PLAYER1;
 			unitStats[1][4] = 1;
 			unitStats[1][5] = 3;
 			unitStats[1][6] = 24;
 			unitStats[1][7] = 9;
 			unitStats[1][12] = 12;
-			loadImage(SLOT_B);
+			loadImage(IMG_PORTRAIT1);
 			break;
 
 		case 2:
-			unitStats[1][3] = 10;
+			unitStats[1][3] = IMG_PLAYER2;
 			unitStats[1][4] = 1;
 			unitStats[1][5] = 3;
 			unitStats[1][6] = 25;
 			unitStats[1][7] = 9;
 			unitStats[1][12] = 10;
-			loadImage(SLOT_A);
+			loadImage(IMG_PORTRAIT2);
 			break;
 
 		case 3:
-			unitStats[1][3] = 11;
+			unitStats[1][3] = IMG_PLAYER3;
 			unitStats[1][4] = 0;
 			unitStats[1][5] = 3;
 			unitStats[1][6] = 26;
 			unitStats[1][7] = 10;
 			unitStats[1][12] = 15;
-			loadImage(CHAR_MAX);
+			loadImage(IMG_PORTRAIT3);
 			break;
 
 		case 4:
-			unitStats[1][3] = 12;
+			unitStats[1][3] = IMG_PLAYER4;
 			unitStats[1][4] = 0;
 			unitStats[1][5] = 2;
 			unitStats[1][6] = 25;
 			unitStats[1][7] = 9;
 			unitStats[1][12] = 16;
-			loadImage(SLOT_E);
+			loadImage(IMG_PORTRAIT4);
 			break;
 
 		case 5:
-			unitStats[1][3] = 13;
+			unitStats[1][3] = IMG_PLAYER5;
 			unitStats[1][4] = 0;
 			unitStats[1][5] = 2;
 			unitStats[1][6] = 31;
 			unitStats[1][7] = 11;
 			unitStats[1][12] = 20;
-			loadImage(SLOT_D);
+			loadImage(IMG_PORTRAIT5);
 			break;
 		}
 		loadImage(unitStats[1][3]);
 		// Images 24 and 25 are the attack bubble background and the aiming reticle.
-		loadImage(24);
-		loadImage(25);
-		loadImage(26);
+		loadImage(IMG_ATTACK_BG);
+		loadImage(IMG_ATTACK_AIM);
+		loadImage(IMG_ATTACK_WEAPON);
 		playerGuarding = false;
 		enemyGuarding = false;
 		playerShaking = false;
@@ -2455,15 +2455,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * "60_<stage+1>.bin".
 	 */
 	public void loadBattleState() {
-		loadImage(CHAR_SPEED);
-		loadImage(IMG_NAMEPLATE);
+		loadImage(IMG_EXPLOSION);
+		loadImage(IMG_TALK);
 		resultKind = 0;
 		clearEnemies(0);
 		clearEnemies(1);
 		clearEffects(0);
 		clearEffects(1);
 		clearBullets();
-		loadImage(IMG_ATTACK);
+		loadImage(IMG_ELEMENT);
 		scrollColumn = 0;
 		scrollRow = 0;
 		scrollDone = 0;
@@ -2777,7 +2777,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int fh = frameTable[kind][frame][3];
 		drawRegion(g, images[unitStats[0][3]], unitStats[0][1], unitStats[0][2], fx, fy, fw, fh);
 		if (enemyShaking) {
-			drawRegion(g, images[25], unitStats[0][1] + fw / 2 + shakeState[1][0] - 25, unitStats[0][2] + fh / 2 + shakeState[1][1] - 20, ZERO_ALT, ZERO_ALT, 52, 40);
+			drawRegion(g, images[IMG_ATTACK_AIM], unitStats[0][1] + fw / 2 + shakeState[1][0] - 25, unitStats[0][2] + fh / 2 + shakeState[1][1] - 20, ZERO_ALT, ZERO_ALT, 52, 40);
 		}
 	}
 
@@ -2790,7 +2790,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int fh = frameTable[kind][frame][3];
 		drawRegion(g, images[unitStats[1][3]], unitStats[1][1], unitStats[1][2], fx, fy, fw, fh);
 		if (playerShaking) {
-			drawRegion(g, images[25], unitStats[1][1] + fw / 2 + shakeState[0][0] - 25, unitStats[1][2] + fh / 2 + shakeState[0][1] - 20, ZERO_ALT, ZERO_ALT, 52, 40);
+			drawRegion(g, images[IMG_ATTACK_AIM], unitStats[1][1] + fw / 2 + shakeState[0][0] - 25, unitStats[1][2] + fh / 2 + shakeState[0][1] - 20, ZERO_ALT, ZERO_ALT, 52, 40);
 		}
 	}
 
@@ -3114,29 +3114,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				case 1:
-					drawRegion(g, images[23], px, py, 4, ZERO_ALT, 5, 5);
+					drawRegion(g, images[IMG_EXPLOSION], px, py, 4, ZERO_ALT, 5, 5);
 					break;
 
 				case 2:
-					drawRegion(g, images[23], px, py, 9, ZERO_ALT, 5, 3);
+					drawRegion(g, images[IMG_EXPLOSION], px, py, 9, ZERO_ALT, 5, 3);
 					break;
 
 				case 3:
 					switch (particles[i][5]) {
 					case 0:
-						drawRegion(g, images[23], px + 7, py + 7, ZERO_ALT, 5, 18, 17);
+						drawRegion(g, images[IMG_EXPLOSION], px + 7, py + 7, ZERO_ALT, 5, 18, 17);
 						break;
 
 					case 1:
-						drawRegion(g, images[23], px + 1, py, ZERO_ALT, 30, 33, 32);
+						drawRegion(g, images[IMG_EXPLOSION], px + 1, py, ZERO_ALT, 30, 33, 32);
 						break;
 
 					case 2:
-						drawRegion(g, images[23], px, py + 1, 18, 0, 36, 30);
+						drawRegion(g, images[IMG_EXPLOSION], px, py + 1, 18, 0, 36, 30);
 						break;
 
 					case 3:
-						drawRegion(g, images[23], px + 4, py, 33, 30, 27, 32);
+						drawRegion(g, images[IMG_EXPLOSION], px + 4, py, 33, 30, 27, 32);
 						break;
 					}
 					break;
@@ -3144,15 +3144,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				case 4:
 					switch (particles[i][5]) {
 					case 0:
-						drawRegion(g, images[23], px - 2, py - 3, 53, ZERO_ALT, 21, 22);
+						drawRegion(g, images[IMG_EXPLOSION], px - 2, py - 3, 53, ZERO_ALT, 21, 22);
 						break;
 
 					case 1:
-						drawRegion(g, images[23], px - 5, py - 4, 76, ZERO_ALT, 26, 24);
+						drawRegion(g, images[IMG_EXPLOSION], px - 5, py - 4, 76, ZERO_ALT, 26, 24);
 						break;
 
 					case 2:
-						drawRegion(g, images[23], px - 11, py - 10, 61, 26, 40, 36);
+						drawRegion(g, images[IMG_EXPLOSION], px - 11, py - 10, 61, 26, 40, 36);
 						break;
 					}
 					break;
@@ -3160,15 +3160,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 				case 5:
 					switch (particles[i][5]) {
 					case 0:
-						drawRegion(g, images[23], px - 1, py, 104, ZERO_ALT, 16, 16);
+						drawRegion(g, images[IMG_EXPLOSION], px - 1, py, 104, ZERO_ALT, 16, 16);
 						break;
 
 					case 1:
-						drawRegion(g, images[23], px - 4, py - 3, 123, 2, 22, 23);
+						drawRegion(g, images[IMG_EXPLOSION], px - 4, py - 3, 123, 2, 22, 23);
 						break;
 
 					case 2:
-						drawRegion(g, images[23], px - 10, py - 7, 108, 31, 35, 31);
+						drawRegion(g, images[IMG_EXPLOSION], px - 10, py - 7, 108, 31, 35, 31);
 						break;
 					}
 					break;
@@ -3313,7 +3313,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (enemies[side][slot][0] > 0) continue;
 			int ex = PICKUP_L;
 			int ey = lane * 16;
-			int ew = 22;
 			if (side == 1) ey += FIELD_BOTTOM;
 			if (kind > spawnDefs.length) {
 				System.out.println("Add Enemy Error");
@@ -3322,8 +3321,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			enemies[side][slot][0] = kind;
 			enemies[side][slot][1] = ex;
 			enemies[side][slot][2] = ey;
-			// Slot [3] holds the image index; 22 is IMG_ATTACK, which loadBattleState loads.
-			enemies[side][slot][3] = ew;
+			enemies[side][slot][3] = IMG_ELEMENT;
 			enemies[side][slot][4] = spawnDefs[kind - 1][0];
 			enemies[side][slot][7] = spawnDefs[kind - 1][1];
 			enemies[side][slot][6] = spawnDefs[kind - 1][2];
