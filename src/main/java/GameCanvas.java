@@ -50,8 +50,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public static final int 
 		SCREEN_LOGO = 1, SCREEN_TITLE = 2, SCREEN_HELP = 3, SCREEN_OPTIONS = 4,
-		SCREEN_RANKING = 5, SCREEN_BATTLE = 6, MENU_STAGE = 7, SCREEN_PLAYER_SELECT = 8,
-		SCREEN_STAGE_ALT = 9, SCREEN_ITEM = 10, BTN_ONE = 1, LAYER_BG = 2,
+		SCREEN_RANKING = 5, SCREEN_BATTLE = 6, SCREEN_MODE_MENU = 7, SCREEN_LEFT_FIGHTER = 8,
+		SCREEN_RIGHT_FIGHTER = 9, SCREEN_STAGE_SELECT = 10, BTN_ONE = 1, LAYER_BG = 2,
 		LAYER_MID = 3, LAYER_FG = 4, LAYER_TOP = 5, PICKUP_K = 6,
 		PICKUP_I = 7, LAYER_HUD = 8, LAYER_OVER = 9,
 		ZERO = 0, ZERO_ALT = 0, PICKUP_L = 176, HEIGHT_SCREEN = 208;
@@ -457,7 +457,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case SCREEN_TITLE:
-			drawSplash(g);
+			drawTitle(g);
 			break;
 
 		case SCREEN_HELP:
@@ -476,20 +476,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 			renderBattle(g);
 			break;
 			
-		case MENU_STAGE:
-			drawTitleMenu(g);
+		case SCREEN_MODE_MENU:
+			drawModeMenu(g);
 			break;
 
-		case SCREEN_PLAYER_SELECT:
-			drawStageSelect(g);
+		case SCREEN_LEFT_FIGHTER:
+			drawLeftFighterSelect(g);
 			break;
 
-		case SCREEN_STAGE_ALT:
-			drawStageSelectAlt(g);
+		case SCREEN_RIGHT_FIGHTER:
+			drawRightFighterSelect(g);
 			break;
 			
-		case SCREEN_ITEM:
-			drawLevelSelect(g);
+		case SCREEN_STAGE_SELECT:
+			drawStageSelect(g);
 			break;
 		}
 	}
@@ -516,20 +516,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 			updateBattle();
 			break;
 
-		case MENU_STAGE:
-			updateLevelSelect();
+		case SCREEN_MODE_MENU:
+			updateModeMenu();
 			break;
 
-		case SCREEN_PLAYER_SELECT:
+		case SCREEN_LEFT_FIGHTER:
+			updateLeftFighterSelect();
+			break;
+
+		case SCREEN_RIGHT_FIGHTER:
+			updateRightFighterSelect();
+			break;
+
+		case SCREEN_STAGE_SELECT:
 			updateStageSelect();
-			break;
-
-		case SCREEN_STAGE_ALT:
-			updateStageSelectAlt();
-			break;
-
-		case SCREEN_ITEM:
-			updateLevelSelectAlt();
 			break;
 		}
 	}
@@ -627,7 +627,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * so choice 4 reads from (65, 65). Each arrow shows only while a move that way is possible
 	 * within 0..stageCount.
 	 */
-	public void drawStageSelect(Graphics g) {
+	public void drawLeftFighterSelect(Graphics g) {
 		if (subState != 3) return;
 		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
 		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
@@ -644,7 +644,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Same pick for the right fighter, using selectedSkill2.
 	 */
-	public void drawStageSelectAlt(Graphics g) {
+	public void drawRightFighterSelect(Graphics g) {
 		if (subState != 3) return;
 		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
 		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
@@ -662,7 +662,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Stage pick. Image 34 holds one 65 px cell per stage in a row. The right arrow shows only
 	 * before the last unlocked stage, stageCount - 1.
 	 */
-	public void drawLevelSelect(Graphics g) {
+	public void drawStageSelect(Graphics g) {
 		if (subState != 3) return;
 		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
 		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
@@ -675,7 +675,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawRegion(g, images[IMG_SELECT], 131, 156, 32, 0, 12, 13);
 	}
 	
-	public void drawTitleMenu(Graphics g) {
+	public void drawModeMenu(Graphics g) {
 		if (subState != 3) return;
 		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
 		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
@@ -684,7 +684,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawSelector(g, 20, 118 + 35 * gameMode);
 	}
 
-	public void drawSplash(Graphics g) {
+	public void drawTitle(Graphics g) {
 		if (subState != 3) return;
 		drawRegion(g, images[IMG_MENU_BG], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, images[IMG_MENU_BG].getWidth(), images[IMG_MENU_BG].getHeight());
 		drawRegion(g, images[IMG_MENU], 62, 104, ZERO_ALT, ZERO_ALT, images[IMG_MENU].getWidth(), images[IMG_MENU].getHeight());
@@ -793,7 +793,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	public void updateStageSelect() {
+	public void updateLeftFighterSelect() {
 		switch (subState) {
 		case 1:
 			subState = 3;
@@ -804,7 +804,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (pressedKey != 0) {
 				switch (pressedKey) {
 				case KEY_NONE2:
-					screenState = MENU_STAGE;
+					screenState = SCREEN_MODE_MENU;
 					subState = 1;
 					break;
 
@@ -830,13 +830,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 5:
-			screenState = SCREEN_STAGE_ALT;
+			screenState = SCREEN_RIGHT_FIGHTER;
 			subState = 1;
 			break;
 		}
 	}
 
-	public void updateStageSelectAlt() {
+	public void updateRightFighterSelect() {
 		switch (subState) {
 		case 1:
 			subState = 3;
@@ -847,7 +847,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (pressedKey != 0) {
 				switch (pressedKey) {
 				case KEY_NONE2:
-					screenState = SCREEN_PLAYER_SELECT;
+					screenState = SCREEN_LEFT_FIGHTER;
 					subState = 1;
 					break;
 
@@ -873,7 +873,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 5:
-			screenState = SCREEN_ITEM;
+			screenState = SCREEN_STAGE_SELECT;
 			subState = 1;
 			break;
 		}
@@ -882,7 +882,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Stage choice is limited to the unlocked stages, 0..stageCount-1.
 	 */
-	public void updateLevelSelectAlt() {
+	public void updateStageSelect() {
 		switch (subState) {
 		case 1:
 			subState = 3;
@@ -893,7 +893,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (pressedKey != 0) {
 				switch (pressedKey) {
 				case KEY_NONE2:
-					screenState = SCREEN_STAGE_ALT;
+					screenState = SCREEN_RIGHT_FIGHTER;
 					subState = 1;
 					break;
 
@@ -930,7 +930,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * versus, where both characters and the stage are chosen first. Up or down toggles the mode.
 	 * Both reset the run's scores.
 	 */
-	public void updateLevelSelect() {
+	public void updateModeMenu() {
 		switch (subState) {
 		case 1:
 			subState = 3;
@@ -965,7 +965,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 5:
 			if (gameMode == 1) {
-				screenState = SCREEN_PLAYER_SELECT;
+				screenState = SCREEN_LEFT_FIGHTER;
 				stageScores = new int[] {0, 0};
 				lastScore = 0;
 			} else {
@@ -1121,7 +1121,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 5:
 			if (cursorIndex == 0) {
-				screenState = MENU_STAGE;
+				screenState = SCREEN_MODE_MENU;
 				subState = 1;
 			} else if (cursorIndex == 1) {
 				screenState = SCREEN_RANKING;

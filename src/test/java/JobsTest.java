@@ -8,7 +8,7 @@ import org.junit.Test;
 public class JobsTest extends Phone {
 	@Test
 	public void titleMenuOpensPlayRankingHelpAndOptions() throws Exception {
-		int[] screens = {GameCanvas.MENU_STAGE, GameCanvas.SCREEN_RANKING, GameCanvas.SCREEN_HELP, GameCanvas.SCREEN_OPTIONS};
+		int[] screens = {GameCanvas.SCREEN_MODE_MENU, GameCanvas.SCREEN_RANKING, GameCanvas.SCREEN_HELP, GameCanvas.SCREEN_OPTIONS};
 		for (int entry = 0; entry < 4; entry++) {
 			GameCanvas c = title();
 			open(c, entry);
@@ -80,7 +80,7 @@ public class JobsTest extends Phone {
 			c.lastScore = 99;
 			press(c, SELECT);
 			frame(c);
-			assertEquals(mode == 1 ? GameCanvas.SCREEN_PLAYER_SELECT : GameCanvas.SCREEN_BATTLE, c.screenState);
+			assertEquals(mode == 1 ? GameCanvas.SCREEN_LEFT_FIGHTER : GameCanvas.SCREEN_BATTLE, c.screenState);
 			assertArrayEquals(new int[] {0, 0}, c.stageScores);
 			assertEquals(0, c.lastScore);
 		}

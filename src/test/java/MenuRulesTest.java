@@ -39,12 +39,12 @@ public class MenuRulesTest extends Phone {
 		press(c, LEFT, 5);
 		assertEquals(0, c.stageIndex);
 		press(c, SOFT_RIGHT);
-		assertEquals(GameCanvas.SCREEN_STAGE_ALT, c.screenState);
+		assertEquals(GameCanvas.SCREEN_RIGHT_FIGHTER, c.screenState);
 		frame(c);
 		press(c, SOFT_RIGHT);
-		assertEquals(GameCanvas.SCREEN_PLAYER_SELECT, c.screenState);
+		assertEquals(GameCanvas.SCREEN_LEFT_FIGHTER, c.screenState);
 		frame(c);
 		press(c, SOFT_RIGHT);
-		assertEquals(GameCanvas.MENU_STAGE, c.screenState);
+		assertEquals(GameCanvas.SCREEN_MODE_MENU, c.screenState);
 	}
 }
