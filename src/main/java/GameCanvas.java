@@ -1325,23 +1325,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (subState == 4)
 				drawPauseMenu(g);
 			if (subState == 8)
-				drawSaveMenu(g);
+				drawResultMenu(g);
 			break;
 
 		case 6:
 			drawBackground(g);
 			drawStatusBars(g);
-			drawEndingPage(g);
+			drawPreStageStory(g);
 			break;
 
 		case 7:
 			drawBackground(g);
 			drawStatusBars(g);
-			drawStoryPage(g);
+			drawPostWinStory(g);
 			break;
 
 		case 9:
-			drawFinalPage(g);
+			drawDefeatPage(g);
 			break;
 		}
 	}
@@ -1472,11 +1472,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 6:
-			updateStory();
+			updatePreStageStory();
 			break;
 
 		case 7:
-			updateSplash();
+			updatePostWinStory();
 			break;
 
 		case 8:
@@ -1522,11 +1522,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Pre-stage pages. After the last page, drawEndingPage sets menuPage to -1, and here that
+	 * Pre-stage pages. After the last page, drawPreStageStory sets menuPage to -1, and here that
 	 * value starts play with the battle music. Paging depends on the draw running between key
 	 * presses, because the draw is what detects the end.
 	 */
-	public void updateStory() {
+	public void updatePreStageStory() {
 		if (menuPage == -1) {
 			subState = 3;
 			closeMusic();
@@ -1540,10 +1540,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Post-win pages. After the last dialogue page, drawStoryPage sets menuPage back to 0 and then
+	 * Post-win pages. After the last dialogue page, drawPostWinStory sets menuPage back to 0 and then
 	 * shows the stage's text page. A confirm on that page goes to subState 5.
 	 */
-	public void updateSplash() {
+	public void updatePostWinStory() {
 		if (pressedKey == KEY_NONE || pressedKey == -5) {
 			if (menuPage == 0) {
 				subState = 5;
@@ -1650,7 +1650,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * 5s..5s+4. Pages from 1 show the stage's later DIALOG_TEXT lines. Past the last page menuPage
 	 * returns to 0, so the text page comes last.
 	 */
-	public void drawStoryPage(Graphics g) {
+	public void drawPostWinStory(Graphics g) {
 		if (menuPage == 0) {
 			drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
 			g.setColor(0xffff00);
@@ -1754,7 +1754,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Pre-stage story (subState 6). Page 0 shows 12 lines of STORY_TEXT, with stage s using
 	 * entries 12s..12s+11. Later pages show the stage's early DIALOG_TEXT lines.
 	 */
-	public void drawEndingPage(Graphics g) {
+	public void drawPreStageStory(Graphics g) {
 		if (menuPage == 0) {
 			drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
 			g.setColor(0xffff00);
@@ -1766,7 +1766,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// Each page sets only the rows that change. A row set on an earlier page stays until
 			// it is overwritten, so each box keeps its speaker's latest lines. Index [0] is the
 			// top box and [1] the bottom box. Past the last page menuPage becomes -1, which
-			// updateStory turns into the start of play.
+			// updatePreStageStory turns into the start of play.
 			switch (stageIndex) {
 			default:
 				break;
@@ -1907,7 +1907,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * The defeat screen uses ENDING_TEXT entries 25..29, the block after the five per-stage
 	 * blocks.
 	 */
-	public void drawFinalPage(Graphics g) {
+	public void drawDefeatPage(Graphics g) {
 		drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
 		drawRegion(g, images[IMG_MENU2], 63, 14, 49, 172, 49, 23);
 		g.setColor(0xffff00);
@@ -1925,7 +1925,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		drawRegion(g, images[IMG_SELECT], drawX + 9, drawY + 14 + cursorIndex * 32, ZERO_ALT, ZERO_ALT, 18, 18);
 	}
 
-	public void drawSaveMenu(Graphics g) {
+	public void drawResultMenu(Graphics g) {
 		int drawX = 14, drawY = 48;
 		drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
 		drawRegion(g, images[IMG_MENU2], drawX + 9, drawY + 10 - 30, 49, 120, 49, 23);
