@@ -25,18 +25,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	int pressedKey, heldKey;
 	/**
-	 * KEY_NONE (-6) and KEY_NONE2 (-7) are the left and right soft-key codes of the Nokia
+	 * KEY_SOFT_LEFT (-6) and KEY_SOFT_RIGHT (-7) are the left and right soft-key codes of the Nokia
 	 * FullCanvas. The update methods also use -1 up, -2 down, -3 left, -4 right and -5 for the
 	 * centre select key. KEY_STAR and the KEY_NUMn values are the character codes the keypad
 	 * reports.
 	 */
 	public static final int 
-		KEY_STAR = 42, KEY_POUND = '#', KEY_HASH = '0',
+		KEY_STAR = 42, KEY_POUND = '#', KEY_NUM0 = '0',
 		KEY_NUM1 = '1', KEY_NUM2 = '2', KEY_NUM3 = '3',
 		KEY_NUM4 = '4', KEY_NUM5 = '5', KEY_NUM6 = '6',
 		KEY_NUM7 = '7', KEY_NUM8 = '8', KEY_NUM9 = '9',
-		KEY_NONE = -6, KEY_NONE2 = -7,
-		FIELD_SCORE = -1, FIELD_HP = -2, FIELD_MAX = -3, FIELD_NEXT = -4, FIELD_LEVEL = -5, FIELD_STATE = -8;
+		KEY_SOFT_LEFT = -6, KEY_SOFT_RIGHT = -7;
 
 	int screenState;
 	int reservedState;
@@ -803,12 +802,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 3:
 			if (pressedKey != 0) {
 				switch (pressedKey) {
-				case KEY_NONE2:
+				case KEY_SOFT_RIGHT:
 					screenState = SCREEN_MODE_MENU;
 					subState = 1;
 					break;
 
-				case KEY_NONE:
+				case KEY_SOFT_LEFT:
 				case -5:
 					subState = 5;
 					break;
@@ -846,12 +845,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 3:
 			if (pressedKey != 0) {
 				switch (pressedKey) {
-				case KEY_NONE2:
+				case KEY_SOFT_RIGHT:
 					screenState = SCREEN_LEFT_FIGHTER;
 					subState = 1;
 					break;
 
-				case KEY_NONE:
+				case KEY_SOFT_LEFT:
 				case -5:
 					subState = 5;
 					break;
@@ -892,12 +891,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 3:
 			if (pressedKey != 0) {
 				switch (pressedKey) {
-				case KEY_NONE2:
+				case KEY_SOFT_RIGHT:
 					screenState = SCREEN_RIGHT_FIGHTER;
 					subState = 1;
 					break;
 
-				case KEY_NONE:
+				case KEY_SOFT_LEFT:
 				case -5:
 					subState = 5;
 					break;
@@ -940,12 +939,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 3:
 			if (pressedKey != 0) {
 				switch (pressedKey) {
-				case KEY_NONE2:
+				case KEY_SOFT_RIGHT:
 					screenState = SCREEN_TITLE;
 					subState = 1;
 					break;
 
-				case KEY_NONE:
+				case KEY_SOFT_LEFT:
 				case -5:
 					subState = 5;
 					break;
@@ -987,7 +986,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 3:
 			switch (pressedKey) {
-			case KEY_NONE2:
+			case KEY_SOFT_RIGHT:
 				screenState = SCREEN_TITLE;
 				subState = 1;
 				break;
@@ -1017,7 +1016,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 
 		case 3:
-			if (pressedKey == KEY_NONE2) {
+			if (pressedKey == KEY_SOFT_RIGHT) {
 				subState = 5;
 				pressedKey = 0;
 			}
@@ -1044,7 +1043,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 3:
 			switch (pressedKey) {
-			case KEY_NONE2:
+			case KEY_SOFT_RIGHT:
 				screenState = SCREEN_TITLE;
 				subState = 1;
 				saveSettings();
@@ -1096,7 +1095,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 3:
 			if (pressedKey != 0) {
 				switch (pressedKey) {
-				case KEY_NONE:
+				case KEY_SOFT_LEFT:
 				case -5:
 					subState = 5;
 					break;
@@ -1374,7 +1373,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 3:
 			// The left soft key opens the pause menu, and savedSubState keeps 3 for "resume".
-			if (pressedKey == KEY_NONE) {
+			if (pressedKey == KEY_SOFT_LEFT) {
 				pauseMusic();
 				cursorIndex = 0;
 				savedSubState = subState;
@@ -1412,7 +1411,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 4:
 			switch (pressedKey) {
-			case KEY_NONE:
+			case KEY_SOFT_LEFT:
 			case -5:
 				if (cursorIndex == 0) {
 					// The player is closed and built again because playMusicLoop only creates one
@@ -1481,7 +1480,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 8:
 			switch (pressedKey) {
-			case KEY_NONE:
+			case KEY_SOFT_LEFT:
 			case -5:
 				// Versus result menu: cursor 0 replays the same stage and 1 returns to the title.
 				if (cursorIndex == ZERO_PAD) {
@@ -1507,7 +1506,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 		case 9:
 			// On a story-mode defeat the score gathered so far still goes to the ranking.
-			if (pressedKey == KEY_NONE || pressedKey == -5) {
+			if (pressedKey == KEY_SOFT_LEFT || pressedKey == -5) {
 				insertScore(stageScores[0]);
 				if (newRecordRank > 0) {
 					screenState = SCREEN_RANKING;
@@ -1533,7 +1532,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			playMusicLoop("/bg.mid");
 			resumeMusic();
 		}
-		if (pressedKey == KEY_NONE || pressedKey == -5) {
+		if (pressedKey == KEY_SOFT_LEFT || pressedKey == -5) {
 			menuPage++;
 			pressedKey = 0;
 		}
@@ -1544,7 +1543,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * shows the stage's text page. A confirm on that page goes to subState 5.
 	 */
 	public void updatePostWinStory() {
-		if (pressedKey == KEY_NONE || pressedKey == -5) {
+		if (pressedKey == KEY_SOFT_LEFT || pressedKey == -5) {
 			if (menuPage == 0) {
 				subState = 5;
 			} else {
