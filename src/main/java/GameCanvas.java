@@ -50,10 +50,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public static final int 
 		SCREEN_LOGO = 1, SCREEN_TITLE = 2, SCREEN_HELP = 3, SCREEN_OPTIONS = 4,
 		SCREEN_RANKING = 5, SCREEN_BATTLE = 6, SCREEN_MODE_MENU = 7, SCREEN_LEFT_FIGHTER = 8,
-		SCREEN_RIGHT_FIGHTER = 9, SCREEN_STAGE_SELECT = 10, BTN_ONE = 1, LAYER_BG = 2,
-		LAYER_MID = 3, LAYER_FG = 4, LAYER_TOP = 5, PICKUP_K = 6,
-		PICKUP_I = 7, LAYER_HUD = 8, LAYER_OVER = 9,
-		ZERO = 0, ZERO_ALT = 0, PICKUP_L = 176, HEIGHT_SCREEN = 208;
+		SCREEN_RIGHT_FIGHTER = 9, SCREEN_STAGE_SELECT = 10,
+		WIDTH_SCREEN = 176, HEIGHT_SCREEN = 208;
 	
 	/**
 	 * One slot per IMAGE_NAMES entry (IMAGE_COUNT = 38). Slot numbers follow that list, so 23 is
@@ -586,9 +584,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawRegion(Graphics g, Image img, int x, int y, int u, int v, int w, int h) {
 		if (img == null) return;
-		g.setClip(x + ZERO_ALT, y + ZERO_ALT, w, h);
-		g.drawImage(img, x - u + ZERO_ALT, y - v + ZERO_ALT, 20);
-		g.setClip(ZERO, ZERO, PICKUP_L, HEIGHT_SCREEN);
+		g.setClip(x, y, w, h);
+		g.drawImage(img, x - u, y - v, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, WIDTH_SCREEN, HEIGHT_SCREEN);
 	}
 
 	/**
@@ -596,24 +594,24 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawRegionDirect(Graphics g, Image img, int x, int y, int u, int v, int w, int h, int transform) {
 		if (img == null) return;
-		g.setClip(x + ZERO_ALT, y + ZERO_ALT, w, h);
-		DirectUtils.getDirectGraphics(g).drawImage(img, x - u + ZERO_ALT, y - v + ZERO_ALT, 20, transform);
-		g.setClip(ZERO, ZERO, PICKUP_L, HEIGHT_SCREEN);
+		g.setClip(x, y, w, h);
+		DirectUtils.getDirectGraphics(g).drawImage(img, x - u, y - v, Graphics.TOP | Graphics.LEFT, transform);
+		g.setClip(0, 0, WIDTH_SCREEN, HEIGHT_SCREEN);
 	}
 
 	public void drawText(Graphics g, String text, int x, int y) {
-		g.setFont(Font.getFont(0, 0, 0));
-		g.drawString(text, x + ZERO_ALT, y + ZERO_ALT, 20);
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+		g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
-		g.fillRect(ZERO_ALT + x, ZERO_ALT + y, w, h);
+		g.fillRect(x, y, w, h);
 	}
 
 	public void drawRectColor(Graphics g, int x, int y, int w, int h, int color) {
 		g.setColor(color);
-		g.drawRect(ZERO_ALT + x, ZERO_ALT + y, w, h);
+		g.drawRect(x, y, w, h);
 	}
 
 	public void drawLineColor(Graphics g, int x1, int y1, int x2, int y2, int color) {
@@ -628,8 +626,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawLeftFighterSelect(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
-		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, 0, 0, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
 		drawRegion(g, images[IMG_MENU2], 56, 95, 49, 120, 49, 23);
 		drawRegion(g, images[IMG_MENU2], 117, 95, 74, 96, 10, 23);
 		drawRectColor(g, 57, 127, 65, 65, 0xffffff);
@@ -645,8 +643,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawRightFighterSelect(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
-		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, 0, 0, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
 		drawRegion(g, images[IMG_MENU2], 56, 95, 49, 120, 49, 23);
 		drawRegion(g, images[IMG_MENU2], 117, 95, 84, 96, 14, 23);
 		drawRectColor(g, 57, 127, 65, 65, 0xffffff);
@@ -663,9 +661,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawStageSelect(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
-		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
-		drawRegion(g, images[IMG_MENU2], 44, 94, ZERO_ALT, ZERO_ALT, 98, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, 0, 0, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_MENU2], 44, 94, 0, 0, 98, 23);
 		drawRectColor(g, 57, 127, 65, 65, 0xffffff);
 		drawRegion(g, images[IMG_STAGE], 58, 128, stageIndex * 65, 0, 64, 64);
 		if (stageIndex != 0)
@@ -676,17 +674,17 @@ public class GameCanvas extends FullCanvas implements Runnable
 	
 	public void drawModeMenu(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
-		drawRegion(g, images[IMG_NAME], 7, 8, ZERO_ALT, ZERO_ALT, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
-		drawRegion(g, images[IMG_MENU2], 45, 115, ZERO_ALT, 24, 98, 23);
-		drawRegion(g, images[IMG_MENU2], 45, 150, ZERO_ALT, 48, 98, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, images[IMG_SCENARIO].getWidth(), images[IMG_SCENARIO].getHeight());
+		drawRegion(g, images[IMG_NAME], 7, 8, 0, 0, images[IMG_NAME].getWidth(), images[IMG_NAME].getHeight());
+		drawRegion(g, images[IMG_MENU2], 45, 115, 0, 24, 98, 23);
+		drawRegion(g, images[IMG_MENU2], 45, 150, 0, 48, 98, 23);
 		drawSelector(g, 20, 118 + 35 * gameMode);
 	}
 
 	public void drawTitle(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_MENU_BG], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, images[IMG_MENU_BG].getWidth(), images[IMG_MENU_BG].getHeight());
-		drawRegion(g, images[IMG_MENU], 62, 104, ZERO_ALT, ZERO_ALT, images[IMG_MENU].getWidth(), images[IMG_MENU].getHeight());
+		drawRegion(g, images[IMG_MENU_BG], 0, 0, 0, 0, images[IMG_MENU_BG].getWidth(), images[IMG_MENU_BG].getHeight());
+		drawRegion(g, images[IMG_MENU], 62, 104, 0, 0, images[IMG_MENU].getWidth(), images[IMG_MENU].getHeight());
 		drawSelector(g, 41, 103 + 18 * cursorIndex);
 	}
 
@@ -695,7 +693,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawHelpPage(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
 		g.setColor(0xffff00);
 		int line = 11, spacing = 16;
 		for (int i = 0; i < line && i + helpPage * line < HELP_TEXT.length; i++)
@@ -706,14 +704,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public void drawOptions(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
-		drawRegion(g, images[IMG_MENU2], 61, 15, ZERO_ALT, 196, 49, 23);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_MENU2], 61, 15, 0, 196, 49, 23);
 		drawRegion(g, images[IMG_MENU2], 50, 70, 50, 196, 24, 23);
 		drawRegion(g, images[IMG_MENU2], 110, 70, 74, 196, 24, 23);
 		if (soundOn == 0) {
-			drawRegion(g, images[IMG_SELECT], 27, 72, ZERO_ALT, ZERO_ALT, 18, 18);
+			drawRegion(g, images[IMG_SELECT], 27, 72, 0, 0, 18, 18);
 		} else {
-			drawRegion(g, images[IMG_SELECT], 87, 72, ZERO_ALT, ZERO_ALT, 18, 18);
+			drawRegion(g, images[IMG_SELECT], 87, 72, 0, 0, 18, 18);
 		}
 	}
 
@@ -723,21 +721,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawRanking(Graphics g) {
 		if (subState != 3) return;
-		drawRegion(g, images[IMG_SCENARIO], 0, 0, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
-		drawRegion(g, images[IMG_MENU2], 43, 15, ZERO_ALT, 144, 84, 27);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_MENU2], 43, 15, 0, 144, 84, 27);
 		animFrame++;
 		if (animFrame >= 3)
 			animFrame = 0;
 		for (int i = 0; i < 5; i++) {
 			if ((i + 1) != newRecordRank || animFrame != 0) {
-				drawNumber(g, 40, ZERO_ALT + 18 * (i + 2) + 40, i + 1, 1);
-				drawNumber(g, 80, ZERO_ALT + 18 * (i + 2) + 40, highScores[i], 6);
+				drawNumber(g, 40, 18 * (i + 2) + 40, i + 1, 1);
+				drawNumber(g, 80, 18 * (i + 2) + 40, highScores[i], 6);
 			}
 		}
 	}
 
 	public void drawSelector(Graphics g, int x, int y) {
-		drawRegion(g, images[IMG_SELECT], x, y, ZERO_ALT, ZERO_ALT, 18, 18);
+		drawRegion(g, images[IMG_SELECT], x, y, 0, 0, 18, 18);
 	}
 
 	/**
@@ -758,7 +756,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (animCounter < 10) {
 				int imgW = images[IMG_INTRO1].getWidth();
 				int imgH = images[IMG_INTRO1].getHeight();
-				int drawX = (PICKUP_L - imgW) / 2;
+				int drawX = (WIDTH_SCREEN - imgW) / 2;
 				int drawY = (HEIGHT_SCREEN - imgH) / 2;
 				drawRegion(g, images[IMG_INTRO1], drawX, drawY, 0, 0, imgW, imgH);
 			} else if (animCounter <= 20) {
@@ -766,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				loadImage(IMG_INTRO2);
 				int imgW = images[IMG_INTRO2].getWidth();
 				int imgH = images[IMG_INTRO2].getHeight();
-				int drawX = (PICKUP_L - imgW) / 2;
+				int drawX = (WIDTH_SCREEN - imgW) / 2;
 				int drawY = (HEIGHT_SCREEN - imgH) / 2;
 				drawRegion(g, images[IMG_INTRO2], drawX, drawY, 0, 0, imgW, imgH);
 			} else if (animCounter <= 30) {
@@ -774,8 +772,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 				loadImage(IMG_LOGO);
 				int imgW = images[IMG_LOGO].getWidth();
 				int imgH = images[IMG_LOGO].getHeight();
-				int drawX = (PICKUP_L - imgW) / 2;
-				int drawY = (HEIGHT_SCREEN - imgH) / 2;
 				drawRegion(g, images[IMG_LOGO], 0, 0, 0, 0, imgW, imgH);
 				drawText(g, " ", 0, 0);
 			} else {
@@ -1142,12 +1138,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 	public void drawStatusBars(Graphics g) {
 		// Top bar
-		drawRegion(g, images[IMG_MAP], ZERO_ALT, 96, ZERO_ALT, 1, PICKUP_L, 16);
+		drawRegion(g, images[IMG_MAP], 0, FIELD_TOP, 0, 1, WIDTH_SCREEN, 16);
 		// Map progress marker at column × 162 / mapWidth + 2, so column 50 of 100 gives x 83.
 		// mapWidth comes from the stage file and must be non-zero here. The health bar is 6 ×
 		// health / 10 px wide, so 100 health draws 60 px.
 		int barX1 = scrollColumn * 162 / mapWidth + 2;
-		drawRegion(g, images[IMG_LIFE], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 73, 18);
+		drawRegion(g, images[IMG_LIFE], 0, 0, 0, 0, 73, 18);
 		switch (unitStats[0][0]) {
 		case 0:
 			drawRegion(g, images[IMG_LIFE], 3, 2, 41, 26, 8, 8);
@@ -1174,8 +1170,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			drawRegion(g, images[IMG_LIFE], 73, 3, 55, 3, 28, 7);
 			break;
 		}
-		drawRegion(g, images[IMG_MAP], barX1, 98, 177, ZERO_ALT, 9, 9);
-		drawRegion(g, images[IMG_LIFE], 25, 5, ZERO_ALT, 19, 6 * unitStats[0][10] / 10, 3);
+		drawRegion(g, images[IMG_MAP], barX1, 98, 177, 0, 9, 9);
+		drawRegion(g, images[IMG_LIFE], 25, 5, 0, 19, 6 * unitStats[0][10] / 10, 3);
 		// Energy runs 0..200. At exactly 200 this draw flips the stored value between 200 and 201
 		// every frame, which makes the full bar blink. Every other check treats energy of 200 or
 		// more as full, so 201 also counts as full, and updateCharge clamps it back to 200 on its
@@ -1183,19 +1179,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// gives 41 * 50 / 100 = 20 px.
 		if (unitStats[0][11] == 0xc9) {
 			unitStats[0][11] = 0xc8;
-			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 31, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, 0, 31, 41, 3);
 		} else if (unitStats[0][11] == 0xc8) {
 			unitStats[0][11] = 0xc9;
-			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 27, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, 0, 27, 41, 3);
 		} else if (unitStats[0][11] > 0x64) {
-			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 23, 41, 3);
-			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 27, 41 * (unitStats[0][11] - 0x64) / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, 0, 23, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, 0, 27, 41 * (unitStats[0][11] - 0x64) / 100, 3);
 		} else {
-			drawRegion(g, images[IMG_LIFE], 4, 13, ZERO_ALT, 23, 41 * unitStats[0][11] / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 13, 0, 23, 41 * unitStats[0][11] / 100, 3);
 		}
 
 		// Bottom bar
-		drawRegion(g, images[IMG_LIFE], ZERO_ALT, 112, ZERO_ALT, ZERO_ALT, 73, 18);
+		drawRegion(g, images[IMG_LIFE], 0, 112, 0, 0, 73, 18);
 		// Uses scrollRow, the right fighter's column.
 		int barX2 = scrollRow * 162 / mapWidth + 2;
 		switch (unitStats[1][0]) {
@@ -1225,19 +1221,19 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		}
 		drawRegion(g, images[IMG_MAP], barX2, 102, 177, 9, 9, 9);
-		drawRegion(g, images[IMG_LIFE], 25, 117, ZERO_ALT, 19, 6 * unitStats[1][10] / 10, 3);
+		drawRegion(g, images[IMG_LIFE], 25, 117, 0, 19, 6 * unitStats[1][10] / 10, 3);
 		// Same energy display and 200/201 blink as the top bar, here for the right-hand fighter.
 		if (unitStats[1][11] == 0xc9) {
 			unitStats[1][11] = 0xc8;
-			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 31, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, 0, 31, 41, 3);
 		} else if (unitStats[1][11] == 0xc8) {
 			unitStats[1][11] = 0xc9;
-			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 27, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, 0, 27, 41, 3);
 		} else if (unitStats[1][11] > 0x64) {
-			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 23, 41, 3);
-			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 27, 41 * (unitStats[1][11] - 0x64) / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, 0, 23, 41, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, 0, 27, 41 * (unitStats[1][11] - 0x64) / 100, 3);
 		} else {
-			drawRegion(g, images[IMG_LIFE], 4, 125, ZERO_ALT, 23, 41 * unitStats[1][11] / 100, 3);
+			drawRegion(g, images[IMG_LIFE], 4, 125, 0, 23, 41 * unitStats[1][11] / 100, 3);
 		}
 	}
 
@@ -1272,14 +1268,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 			imgIndex = IMG_BG4;
 			break;
 		}
-		drawRegion(g, images[imgIndex], -bgOffsetX1, -cameraY, ZERO_ALT, ZERO_ALT, worldWidth, FIELD_TOP + cameraY);
-		drawRegion(g, images[imgIndex], 176 - bgOffsetX1, -cameraY, ZERO_ALT, ZERO_ALT, worldWidth, FIELD_TOP + cameraY);
-		drawRegion(g, images[imgIndex], -bgOffsetX2, yOffset - cameraY, ZERO_ALT, srcY, worldWidth, FIELD_TOP + cameraY);
-		drawRegion(g, images[imgIndex], 176 - bgOffsetX2, yOffset - cameraY, ZERO_ALT, srcY, worldWidth, FIELD_TOP + cameraY);
-		drawRegion(g, images[imgIndex], -bgOffsetY1, FIELD_BOTTOM, ZERO_ALT, cameraX, worldWidth, FIELD_TOP);
-		drawRegion(g, images[imgIndex], 176 - bgOffsetY1, FIELD_BOTTOM, ZERO_ALT, cameraX, worldWidth, FIELD_TOP);
-		drawRegion(g, images[imgIndex], -bgOffsetY2, FIELD_BOTTOM + yOffset - cameraX, ZERO_ALT, srcY, worldWidth, FIELD_TOP);
-		drawRegion(g, images[imgIndex], 176 - bgOffsetY2, FIELD_BOTTOM + yOffset - cameraX, ZERO_ALT, srcY, worldWidth, FIELD_TOP);
+		drawRegion(g, images[imgIndex], -bgOffsetX1, -cameraY, 0, 0, worldWidth, FIELD_TOP + cameraY);
+		drawRegion(g, images[imgIndex], 176 - bgOffsetX1, -cameraY, 0, 0, worldWidth, FIELD_TOP + cameraY);
+		drawRegion(g, images[imgIndex], -bgOffsetX2, yOffset - cameraY, 0, srcY, worldWidth, FIELD_TOP + cameraY);
+		drawRegion(g, images[imgIndex], 176 - bgOffsetX2, yOffset - cameraY, 0, srcY, worldWidth, FIELD_TOP + cameraY);
+		drawRegion(g, images[imgIndex], -bgOffsetY1, FIELD_BOTTOM, 0, cameraX, worldWidth, FIELD_TOP);
+		drawRegion(g, images[imgIndex], 176 - bgOffsetY1, FIELD_BOTTOM, 0, cameraX, worldWidth, FIELD_TOP);
+		drawRegion(g, images[imgIndex], -bgOffsetY2, FIELD_BOTTOM + yOffset - cameraX, 0, srcY, worldWidth, FIELD_TOP);
+		drawRegion(g, images[imgIndex], 176 - bgOffsetY2, FIELD_BOTTOM + yOffset - cameraX, 0, srcY, worldWidth, FIELD_TOP);
 	}
 
 	/**
@@ -1598,7 +1594,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			break;
 		}
 		// 8192: horizontal flip
-		drawRegionDirect(g, images[imgIndex], drawX - images[imgIndex].getWidth(), drawY, ZERO_ALT, ZERO_ALT,
+		drawRegionDirect(g, images[imgIndex], drawX - images[imgIndex].getWidth(), drawY, 0, 0,
 				images[imgIndex].getWidth(), images[imgIndex].getHeight(), 8192);
 
 		switch (unitStats[1][0]) {
@@ -1638,10 +1634,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 			imgIndex = IMG_PORTRAIT5;
 			break;
 		}
-		drawRegion(g, images[imgIndex], drawX, drawY, ZERO_ALT, ZERO_ALT, images[imgIndex].getWidth(),
+		drawRegion(g, images[imgIndex], drawX, drawY, 0, 0, images[imgIndex].getWidth(),
 				images[imgIndex].getHeight());
-		drawRegion(g, images[IMG_TALK], 48, 46, ZERO_ALT, ZERO_ALT, 124, 47);
-		drawRegion(g, images[IMG_TALK], 4, 158, ZERO_ALT, ZERO_ALT, 124, 47);
+		drawRegion(g, images[IMG_TALK], 48, 46, 0, 0, 124, 47);
+		drawRegion(g, images[IMG_TALK], 4, 158, 0, 0, 124, 47);
 	}
 
 	/**
@@ -1651,7 +1647,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void drawPostWinStory(Graphics g) {
 		if (menuPage == 0) {
-			drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+			drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
 			g.setColor(0xffff00);
 			for (int i = 0; i < 5; i++)
 				drawText(g, ENDING_TEXT[stageIndex * 5 + i], 5, 5 + 16 * i);
@@ -1907,7 +1903,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * blocks.
 	 */
 	public void drawDefeatPage(Graphics g) {
-		drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
 		drawRegion(g, images[IMG_MENU2], 63, 14, 49, 172, 49, 23);
 		g.setColor(0xffff00);
 		for (int i = 25; i < 30; i++) {
@@ -1918,25 +1914,25 @@ public class GameCanvas extends FullCanvas implements Runnable
 	public void drawPauseMenu(Graphics g) {
 		int drawX = 14, drawY = 48;
 		drawRegion(g, images[IMG_PAUSE], drawX, drawY, 0, 0, 148, 112);
-		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 10, ZERO_ALT, 120, 49, 23);
-		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 42, ZERO_ALT, 72, 98, 23);
-		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 74, ZERO_ALT, 96, 74, 23);
-		drawRegion(g, images[IMG_SELECT], drawX + 9, drawY + 14 + cursorIndex * 32, ZERO_ALT, ZERO_ALT, 18, 18);
+		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 10, 0, 120, 49, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 42, 0, 72, 98, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 35, drawY + 74, 0, 96, 74, 23);
+		drawRegion(g, images[IMG_SELECT], drawX + 9, drawY + 14 + cursorIndex * 32, 0, 0, 18, 18);
 	}
 
 	public void drawResultMenu(Graphics g) {
 		int drawX = 14, drawY = 48;
-		drawRegion(g, images[IMG_SCENARIO], ZERO_ALT, ZERO_ALT, ZERO_ALT, ZERO_ALT, 0xb0, HEIGHT_SCREEN);
+		drawRegion(g, images[IMG_SCENARIO], 0, 0, 0, 0, 0xb0, HEIGHT_SCREEN);
 		drawRegion(g, images[IMG_MENU2], drawX + 9, drawY + 10 - 30, 49, 120, 49, 23);
 		if (resultKind == 2) {
 			drawRegion(g, images[IMG_MENU2], drawX + 62, drawY + 10 - 30, 74, 96, 10, 23);
 		} else {
 			drawRegion(g, images[IMG_MENU2], drawX + 62, drawY + 10 - 30, 84, 96, 14, 23);
 		}
-		drawRegion(g, images[IMG_MENU2], drawX + 89, drawY + 10 - 30, ZERO_ALT, 172, 49, 23);
-		drawRegion(g, images[IMG_MENU2], drawX + 38, drawY + 50, ZERO_ALT, 72, 98, 23);
-		drawRegion(g, images[IMG_MENU2], drawX + 38, drawY + 79, ZERO_ALT, 96, 74, 23);
-		drawRegion(g, images[IMG_SELECT], drawX + 12, drawY + 54 + cursorIndex * 28, ZERO_ALT, ZERO_ALT, 18, 18);
+		drawRegion(g, images[IMG_MENU2], drawX + 89, drawY + 10 - 30, 0, 172, 49, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 38, drawY + 50, 0, 72, 98, 23);
+		drawRegion(g, images[IMG_MENU2], drawX + 38, drawY + 79, 0, 96, 74, 23);
+		drawRegion(g, images[IMG_SELECT], drawX + 12, drawY + 54 + cursorIndex * 28, 0, 0, 18, 18);
 	}
 
 	/**
@@ -2071,7 +2067,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			int t = bubbleTimer - 5;
 			fillRectColor(g, 0, 102, 176, 34, 0);
 			int dotX = 170 - t * (t * 5);
-			drawRegion(g, images[IMG_ATTACK_WEAPON], dotX, 115, ZERO_ALT, 8, 13, 7);
+			drawRegion(g, images[IMG_ATTACK_WEAPON], dotX, 115, 0, 8, 13, 7);
 			for (int j = 0; j < 7; j++)
 				drawRegion(g, images[IMG_ATTACK_WEAPON], dotX + 13 + j * 11, 115, 2, 8, 11, 7);
 		}
@@ -2158,7 +2154,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		bgOffsetX2 = 0;
 		bgOffsetY1 = 0;
 		bgOffsetY2 = 0;
-		worldWidth = PICKUP_L;
+		worldWidth = WIDTH_SCREEN;
 		screenLimit = 0x75;
 		switch (stageIndex) {
 		case 0:
@@ -2776,7 +2772,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int fh = frameTable[kind][frame][3];
 		drawRegion(g, images[unitStats[0][3]], unitStats[0][1], unitStats[0][2], fx, fy, fw, fh);
 		if (enemyShaking) {
-			drawRegion(g, images[IMG_ATTACK_AIM], unitStats[0][1] + fw / 2 + shakeState[1][0] - 25, unitStats[0][2] + fh / 2 + shakeState[1][1] - 20, ZERO_ALT, ZERO_ALT, 52, 40);
+			drawRegion(g, images[IMG_ATTACK_AIM], unitStats[0][1] + fw / 2 + shakeState[1][0] - 25, unitStats[0][2] + fh / 2 + shakeState[1][1] - 20, 0, 0, 52, 40);
 		}
 	}
 
@@ -2789,7 +2785,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int fh = frameTable[kind][frame][3];
 		drawRegion(g, images[unitStats[1][3]], unitStats[1][1], unitStats[1][2], fx, fy, fw, fh);
 		if (playerShaking) {
-			drawRegion(g, images[IMG_ATTACK_AIM], unitStats[1][1] + fw / 2 + shakeState[0][0] - 25, unitStats[1][2] + fh / 2 + shakeState[0][1] - 20, ZERO_ALT, ZERO_ALT, 52, 40);
+			drawRegion(g, images[IMG_ATTACK_AIM], unitStats[1][1] + fw / 2 + shakeState[0][0] - 25, unitStats[1][2] + fh / 2 + shakeState[0][1] - 20, 0, 0, 52, 40);
 		}
 	}
 
@@ -2885,7 +2881,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				// Removed once fully past the left edge or beyond x 176. Spawning at exactly 176
 				// keeps new enemies alive.
-				if (enemies[side][e][6] <= 0 || enemies[side][e][1] + enemyTable[kind][2] < 0 || enemies[side][e][1] > PICKUP_L) {
+				if (enemies[side][e][6] <= 0 || enemies[side][e][1] + enemyTable[kind][2] < 0 || enemies[side][e][1] > WIDTH_SCREEN) {
 					clearSlot(enemies[side][e]);
 				}
 			}
@@ -3032,7 +3028,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				if (effects[side][slot][0] != 0) continue;
 				Random random = new Random();
 				int kind = Math.abs(random.nextInt()) % 2 + 1;
-				int ex = Math.abs(random.nextInt()) % PICKUP_L + PICKUP_L;
+				int ex = Math.abs(random.nextInt()) % WIDTH_SCREEN + WIDTH_SCREEN;
 				int ey = Math.abs(random.nextInt()) % FIELD_TOP + baseY;
 				int life = Math.abs(random.nextInt()) % 6 + 5;
 				effects[side][slot][0] = kind;
@@ -3113,21 +3109,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				case 1:
-					drawRegion(g, images[IMG_EXPLOSION], px, py, 4, ZERO_ALT, 5, 5);
+					drawRegion(g, images[IMG_EXPLOSION], px, py, 4, 0, 5, 5);
 					break;
 
 				case 2:
-					drawRegion(g, images[IMG_EXPLOSION], px, py, 9, ZERO_ALT, 5, 3);
+					drawRegion(g, images[IMG_EXPLOSION], px, py, 9, 0, 5, 3);
 					break;
 
 				case 3:
 					switch (particles[i][5]) {
 					case 0:
-						drawRegion(g, images[IMG_EXPLOSION], px + 7, py + 7, ZERO_ALT, 5, 18, 17);
+						drawRegion(g, images[IMG_EXPLOSION], px + 7, py + 7, 0, 5, 18, 17);
 						break;
 
 					case 1:
-						drawRegion(g, images[IMG_EXPLOSION], px + 1, py, ZERO_ALT, 30, 33, 32);
+						drawRegion(g, images[IMG_EXPLOSION], px + 1, py, 0, 30, 33, 32);
 						break;
 
 					case 2:
@@ -3143,11 +3139,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				case 4:
 					switch (particles[i][5]) {
 					case 0:
-						drawRegion(g, images[IMG_EXPLOSION], px - 2, py - 3, 53, ZERO_ALT, 21, 22);
+						drawRegion(g, images[IMG_EXPLOSION], px - 2, py - 3, 53, 0, 21, 22);
 						break;
 
 					case 1:
-						drawRegion(g, images[IMG_EXPLOSION], px - 5, py - 4, 76, ZERO_ALT, 26, 24);
+						drawRegion(g, images[IMG_EXPLOSION], px - 5, py - 4, 76, 0, 26, 24);
 						break;
 
 					case 2:
@@ -3159,7 +3155,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				case 5:
 					switch (particles[i][5]) {
 					case 0:
-						drawRegion(g, images[IMG_EXPLOSION], px - 1, py, 104, ZERO_ALT, 16, 16);
+						drawRegion(g, images[IMG_EXPLOSION], px - 1, py, 104, 0, 16, 16);
 						break;
 
 					case 1:
@@ -3310,7 +3306,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		int slot = 0;
 		for (slot = 0; slot < enemies[side].length; slot++) {
 			if (enemies[side][slot][0] > 0) continue;
-			int ex = PICKUP_L;
+			int ex = WIDTH_SCREEN;
 			int ey = lane * 16;
 			if (side == 1) ey += FIELD_BOTTOM;
 			if (kind > spawnDefs.length) {

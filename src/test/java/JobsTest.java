@@ -163,7 +163,7 @@ public class JobsTest extends Phone {
 		assertEquals(Player.STARTED, c.player.getState());
 		frames(c, 60);
 		assertEquals(10, c.scrollColumn);
-		assertEquals(GameCanvas.PICKUP_L, c.enemies[0][0][1]);
+		assertEquals(GameCanvas.WIDTH_SCREEN, c.enemies[0][0][1]);
 		assertEquals(GameCanvas.FIELD_BOTTOM, c.enemies[1][0][2]);
 		assertEquals(30, c.unitStats[0][11]);
 		c.scrollDone = 1;
