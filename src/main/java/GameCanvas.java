@@ -258,8 +258,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 	int lastScore;
 	int scrollDone = 0;
 	
-	public static final int NO_OP = 0, MODE_ALT = 1;
-	
 	byte[][][] mapData;
 	int mapRows, mapWidth, scrollColumn, scrollRow, scrollTickX, scrollTickY;
 	
@@ -275,15 +273,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	int[][] bubbleState = { {0, 0, 0, 0}, {0, 0, 0, 0} };
 	
-	public static final int
-			LOOP_NONE = 0, LOOP_PAUSE = 1, LOOP_PLAY = 2, TILE_SIZE = 3, MAX_FRAMES = 4;
 	/**
 	 * Aim state per side, see updateShake.
 	 */
 	int[][] shakeState = { {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0} };
 	
-	public static final int INDEX_ZERO = 0, INDEX_ONE = 1, INDEX_TWO = 2, KEY_MID = 3, KEY_FIRE = 4, KEY_SPECIAL = 5, KEY_ALT = 6, KEY_ALT2 = 7, MAX_LEVEL = 8;
-	public static final int ROW_ZERO = 0, ROW_ONE = 1, ROW_TWO = 2, ROW_THREE = 3, ROW_FOUR = 4, ROW_FIVE = 5, ROW_SIX = 6, ROW_SEVEN = 7, ROW_EIGHT = 8, ROW_NINE = 9, ROW_TEN = 10;
 	public static final int ENEMY_MAX = 30;
 	// Per enemy: [0] map code, [1] x, [2] y, [3] image, [4] type, [5] unused, [6] life, [7] step, [8] frame, [9] direction
 	int[][][] enemies = new int[2][ENEMY_MAX][10];
@@ -300,9 +294,6 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{0, 24, 14, 15, 1, 1, 12, 13}
 		};
 	
-	public static final int
-			BULLET_NONE = 0, BULLET_PLAIN = 1, BULLET_SPREAD = 2, BULLET_HOMING = 3, BULLET_SLOW = 4, BULLET_FAST = 5, BULLET_BIG = 6, BULLET_BOMB = 7,
-			BULLET_LASER = 8, BULLET_WAVE = 9, BULLET_STAR = 10, BULLET_CROSS = 11, BULLET_RING = 12, BULLET_ARC = 13, BULLET_ZIG = 14, BULLET_CHASE = 15;
 	// Per fighter: [0] character, [1] x, [2] y, [3] image, [4..7] hit box, [8] AI direction,
 	// [9] move step, [10] health, [11] energy, [12] attack damage, [13] energy tick, [14] frame
 	int[][] unitStats = new int[2][15];
@@ -323,20 +314,16 @@ public class GameCanvas extends FullCanvas implements Runnable
 			{{0, 0, 26, 17}, {27, 0, 26, 17}, {54, 0, 26, 17}},
 			{{0, 0, 33, 18}, {34, 0, 33, 18}, {68, 0, 33, 18}}
 		};
-	
-	public static final int
-			ANIM_IDLE = 1, ANIM_WALK = 2, ANIM_ATTACK = 3, ANIM_HIT = 4, ANIM_GUARD = 5;
 
-	public static final int HELP_PAGE1 = 0, HELP_PAGE2 = 1, HELP_PAGE3 = 2, HELP_PAGE4 = 3, HELP_PAGE5 = 4, HELP_PAGE6 = 5, HELP_PAGE7 = 6;
-	public static final int DIALOG_COUNT = 20;
+	public static final int PARTICLE_COUNT = 20;
 	// Per particle: [0] kind, [1] x, [2] y, [3] speed, [4] direction, [5] frame
-	int[][] particles = new int[DIALOG_COUNT][6];
+	int[][] particles = new int[PARTICLE_COUNT][6];
 	
 	public static final int
-			BASE_RANGE_SELF = 0, LEFT_MOVE = 1, RIGHT_MOVE = 2, PICKUP_C = 3, PICKUP_D = 4, PARTICLE_COUNT = 20;
+			SPEED_LINE_COUNT = 20;
 	
 	// Speed lines: [0] kind, [1] x, [2] y, [3] speed
-	int[][][] effects = new int[2][PARTICLE_COUNT][4];
+	int[][][] effects = new int[2][SPEED_LINE_COUNT][4];
 	int spawnTimer = 0;
 	int animFrame = 0;
 	
