@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -415,7 +416,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	public void hideNotify() {
 		// Pause game when app goes to background
-		if (screenState == 6 && subState == 3) {
+		if (screenState == SCREEN_BATTLE && subState == 3) {
 			savedSubState = subState;
 			subState = 4;
 			pauseMusic();
@@ -1338,7 +1339,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		case 1:
 			initFighterStats();
 			loadBattleImages();
-			setupFighters();
+			setupBackground();
 			loadBattleState();
 			// Versus mode (gameMode 1) starts play at once. Story mode (0) first pages through the
 			// stage's intro, starting at text page 0 with no dialogue lines shown.
@@ -1580,9 +1581,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 			imgIndex = IMG_PORTRAIT5;
 			break;
 		}
-		// 8192: horizontal flip
 		drawRegionDirect(g, images[imgIndex], drawX - images[imgIndex].getWidth(), drawY, 0, 0,
-				images[imgIndex].getWidth(), images[imgIndex].getHeight(), 8192);
+				images[imgIndex].getWidth(), images[imgIndex].getHeight(), DirectGraphics.FLIP_HORIZONTAL);
 
 		switch (unitStats[1][0]) {
 		case 0:
@@ -2130,7 +2130,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * screenLimit 117 leaves the camera 0..21 px of vertical scroll in each half.
 	 */
-	public void setupFighters() {
+	public void setupBackground() {
 		cameraY = 0;
 		cameraX = 0;
 		bgSpeedX1 = 3;
@@ -2535,7 +2535,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				cameraY += unitStats[0][9];
 				if (cameraY > screenLimit - 96)
 					cameraY = screenLimit - 96;
-				drawSelectorScroll(0, prevCameraY - cameraY);
+				shiftObjects(0, prevCameraY - cameraY);
 			} else if (unitStats[0][2] + frameTable[unitStats[0][0]][unitStats[0][14]][3] <=
 					FIELD_TOP - unitStats[0][9]) {
 				unitStats[0][2] += unitStats[0][9];
@@ -2552,7 +2552,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				cameraY -= unitStats[0][9];
 				if (cameraY < 0)
 					cameraY = 0;
-				drawSelectorScroll(0, prevCameraY - cameraY);
+				shiftObjects(0, prevCameraY - cameraY);
 			} else if (unitStats[0][2] >= unitStats[0][9]) {
 				unitStats[0][2] -= unitStats[0][9];
 			}
@@ -2589,7 +2589,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				cameraX -= unitStats[1][9];
 				if (cameraX < 0)
 					cameraX = 0;
-				drawSelectorScroll(1, prevCameraX - cameraX);
+				shiftObjects(1, prevCameraX - cameraX);
 			} else if (unitStats[1][2] >= unitStats[1][9] + 112) {
 				unitStats[1][2] -= unitStats[1][9];
 			}
@@ -2602,7 +2602,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				cameraX += unitStats[1][9];
 				if (cameraX > screenLimit - 96)
 					cameraX = screenLimit - 96;
-				drawSelectorScroll(1, prevCameraX - cameraX);
+				shiftObjects(1, prevCameraX - cameraX);
 			} else if (unitStats[1][2] + frameTable[unitStats[1][0]][unitStats[1][14]][3] <=
 					HEIGHT_SCREEN - unitStats[1][9]) {
 				unitStats[1][2] += unitStats[1][9];
@@ -2781,7 +2781,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * move. A camera move of +5 gives -5, so they keep their place against the scrolled
 	 * background.
 	 */
-	public void drawSelectorScroll(int side, int delta) {
+	public void shiftObjects(int side, int delta) {
 		for (int i = 0; i < enemies[side].length; i++) {
 			if (enemies[side][i][0] >= ONE_PAD) {
 				enemies[side][i][2] += delta;

@@ -5,7 +5,12 @@ import javax.microedition.lcdui.Image;
 
 public interface DirectGraphics {
 	/**
-	 * Draws img like Graphics.drawImage; manipulation bit 0x2000 mirrors it left-right.
+	 * Manipulation bit that mirrors an image left-right.
+	 */
+	int FLIP_HORIZONTAL = 0x2000;
+
+	/**
+	 * Draws img like Graphics.drawImage; manipulation FLIP_HORIZONTAL mirrors it left-right.
 	 */
 	void drawImage(Image img, int x, int y, int anchor, int manipulation);
 }

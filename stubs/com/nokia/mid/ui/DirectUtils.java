@@ -6,12 +6,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectUtils {
-	private static final int FLIP_HORIZONTAL = 0x2000;
-
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-				int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+				int transform = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
 				g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 			}
 		};
